@@ -4,6 +4,7 @@
 package kd.bos.mutex;
 
 import java.io.Closeable;
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -47,6 +48,6 @@ public class DataMutex implements Closeable {
     }
 
     @Override
-    public void close() {
+    public void close() throws IOException {
     }
 }

@@ -7,7 +7,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class RollbackOperationArgs extends OperationArgs {
 
+    /** The bills, as a field too. */
+    public final DynamicObject[] dataEntitys;
+
     public RollbackOperationArgs(String operationKey, DynamicObject[] dataEntities) {
         super(operationKey, dataEntities);
+        this.dataEntitys = dataEntities;
     }
 }

@@ -1,0 +1,11 @@
+/*
+ * Base-library replacement (kd.occ.ocbase): decimal constants.
+ */
+package kd.occ.ocbase.common.constants;
+
+import java.math.BigDecimal;
+
+public class BigDecimalConstants {
+
+    public static final BigDecimal ONEHUNDRED = new BigDecimal(100);
+}

@@ -1,0 +1,11 @@
+/*
+ * Base-library replacement (kd.occ.ocbase): the database routes.
+ */
+package kd.occ.ocbase.common.constants;
+
+import kd.bos.db.DBRoute;
+
+public class DBRouteConst {
+
+    public static final DBRoute DRP = new DBRoute("drp");
+}

@@ -54,9 +54,21 @@ public class OperationServiceHelper {
      */
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] objs,
         OperateOption option) {
+        OperationResult result = new OperationResult();
+        try {
+            return run(operationKey, entityNumber, objs, option, result);
+        } catch (RuntimeException e) {
+            result.setSuccess(false);
+            result.setMessage(e.getMessage());
+            LOG.info(operationKey + " " + entityNumber + " failed: " + e.getMessage());
+            return result;
+        }
+    }
+
+    private static OperationResult run(String operationKey, String entityNumber, Object[] objs,
+        OperateOption option, OperationResult result) {
         OperateOption opOption = option == null ? OperateOption.create() : option;
         DynamicObjectType type = new DynamicObjectType(entityNumber);
-        OperationResult result = new OperationResult();
         DynamicObject[] given = objs instanceof DynamicObject[] ? (DynamicObject[]) objs
             : BusinessDataServiceHelper.load(objs, type);
         DynamicObject[] bills = billsOf(given, entityNumber);

@@ -92,7 +92,7 @@ public class OperationServiceHelper {
             bills = validate(validatorArgs.getValidators(), entityNumber, operationKey, opOption, bills, result);
         }
         if (bills.length == 0) {
-            return finish(operationKey, entityNumber, result, bills);
+            return finish(operationKey, entityNumber, result);
         }
 
         List<DynamicObject> passed = List.of(bills);
@@ -125,9 +125,11 @@ public class OperationServiceHelper {
             LOG.info(operationKey + " " + entityNumber + " rolled back: " + e.getMessage());
             return result;
         }
+        // The keys are listed before the after-event, which may take keys out of the list.
+        Arrays.stream(bills).forEach(bill -> result.getSuccessPkIds().add(bill.getPkValue()));
         AfterOperationArgs afterArgs = new AfterOperationArgs(operationKey, bills);
         plugIns.forEach(plugIn -> plugIn.afterExecuteOperationTransaction(afterArgs));
-        return finish(operationKey, entityNumber, result, bills);
+        return finish(operationKey, entityNumber, result);
     }
 
     /** The bills themselves, or the bills the given entry rows belong to. */
@@ -192,11 +194,7 @@ public class OperationServiceHelper {
         }
     }
 
-    private static OperationResult finish(String operationKey, String entityNumber, OperationResult result,
-        DynamicObject[] bills) {
-        for (DynamicObject bill : bills) {
-            result.getSuccessPkIds().add(bill.getPkValue());
-        }
+    private static OperationResult finish(String operationKey, String entityNumber, OperationResult result) {
         boolean failed = result.getAllErrorOrValidateInfo().stream()
             .anyMatch(info -> info.getLevel() != ErrorLevel.Warning);
         result.setSuccess(result.isSuccess() && !failed);

@@ -156,11 +156,17 @@ public class OperationRunner {
             for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
                 Object value = rs.getObject(i);
                 line.append(' ').append(rs.getMetaData().getColumnName(i)).append('=')
-                    .append(value instanceof java.math.BigDecimal ? ((java.math.BigDecimal) value).stripTrailingZeros().toPlainString() : value);
+                    .append(value instanceof java.math.BigDecimal ? plain((java.math.BigDecimal) value).toPlainString() : value);
             }
             System.out.println(line);
         }
         return null;
+    }
+
+    /** The number without trailing zeros, never in exponent form. */
+    private static java.math.BigDecimal plain(java.math.BigDecimal value) {
+        java.math.BigDecimal stripped = value.stripTrailingZeros();
+        return stripped.scale() < 0 ? stripped.setScale(0) : stripped;
     }
 
     private static Map<String, Object> toJson(DynamicObject obj) {
@@ -175,7 +181,7 @@ public class OperationRunner {
             } else if (value instanceof Date) {
                 json.put(name, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value));
             } else {
-                json.put(name, value instanceof java.math.BigDecimal ? ((java.math.BigDecimal) value).stripTrailingZeros() : value);
+                json.put(name, value instanceof java.math.BigDecimal ? plain((java.math.BigDecimal) value) : value);
             }
         });
         return json;

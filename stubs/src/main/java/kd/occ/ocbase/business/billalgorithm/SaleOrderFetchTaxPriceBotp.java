@@ -5,6 +5,7 @@ package kd.occ.ocbase.business.billalgorithm;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.occ.ocbase.common.constants.PriceFetchParam;
+import kd.occ.ocbase.common.util.DynamicObjectUtils;
 
 public class SaleOrderFetchTaxPriceBotp {
 
@@ -14,7 +15,11 @@ public class SaleOrderFetchTaxPriceBotp {
         this.order = order;
     }
 
+    /** The parameter of item row {@code row} (0-based): its item and unit, the order's sale org and ordering channel. */
     public PriceFetchParam builderPriceFetchParam(int row) {
-        throw new UnsupportedOperationException("issue 3: sale-order jobs");
+        DynamicObject entry = order.getDynamicObjectCollection("itementry").get(row);
+        return new PriceFetchParam(order, row, DynamicObjectUtils.getPkValue(entry, "itemid"),
+            DynamicObjectUtils.getPkValue(entry, "unit"), DynamicObjectUtils.getPkValue(order, "saleorgid"),
+            DynamicObjectUtils.getPkValue(order, "orderchannelid"));
     }
 }

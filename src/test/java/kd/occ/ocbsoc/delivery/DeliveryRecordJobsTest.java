@@ -171,7 +171,7 @@ class DeliveryRecordJobsTest {
         } finally {
             System.setErr(err);
         }
-        String keys = " ocbsoc_saleorder success=true keys=[101, 101, 102, 102, 102] messages=0";
+        String keys = " ocbsoc_saleorder success=true keys=[101, 102] messages=0";
         assertEquals(List.of("deliverycomplete" + keys, "canceldeliverycomplete" + keys), log.toString().lines()
             .filter(line -> line.contains("ocbsoc_saleorder")).map(line -> line.substring(line.indexOf("Helper ") + 7))
             .collect(Collectors.toList()));

@@ -4,7 +4,9 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -21,11 +23,12 @@ public class BusinessDataServiceHelper {
         return DataStore.query(entityName, filters).toArray(new DynamicObject[0]);
     }
 
-    /** The stored bills with these keys, in the keys' order; keys with no bill are left out. */
+    /** The stored bills with these keys, in the keys' order, each once; keys with no bill are left out. */
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         List<DynamicObject> bills = new ArrayList<>(pks.length);
+        Set<String> loaded = new HashSet<>();
         for (Object pk : pks) {
-            DynamicObject bill = DataStore.get(type.getName(), pk);
+            DynamicObject bill = loaded.add(QFilter.normalize(pk)) ? DataStore.get(type.getName(), pk) : null;
             if (bill != null) {
                 bills.add(bill);
             }

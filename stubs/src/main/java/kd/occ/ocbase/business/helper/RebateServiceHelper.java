@@ -4,10 +4,20 @@
  * and currency (currency); it holds a balance and an occupied amount (occupiedamount), and what it
  * has available is the balance less the occupied amount. Its used amount (usedamount) counts what
  * bills have used of it.
+ * The money-use settings are stored ocdbd_moneyusesetting bills: the entity of the bills they control
+ * (entity), their bill type (reference billtype), when accounts are checked (controltime: "0" not,
+ * "1" on submit, "2" on audit) and what a short account does (controltype: "1" cancels, "2" warns).
+ * The account check of an order looks at the prepaid accounts of its receipt rows (recentryentity) of
+ * offset type (receiptoffsetid.type) "2", each found by the order's settlement channel
+ * (balancechannelid), the row's account type (accounttypeid) and the order's currency
+ * (settlecurrencyid).
  */
 package kd.occ.ocbase.business.helper;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,10 +30,15 @@ import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.occ.ocbase.common.entity.AccountRecord;
 import kd.occ.ocbase.common.entity.OrderRecCheckResult;
+import kd.occ.ocbase.common.enums.RecCheckStatusEnum;
+import kd.occ.ocbase.common.enums.occba.ControlTimeEnum;
+import kd.occ.ocbase.common.enums.occba.ControlTypeEnum;
 
 public class RebateServiceHelper {
 
     public static final String ACCOUNT = "ocdbd_account";
+    private static final String MONEY_USE_SETTING = "ocdbd_moneyusesetting";
+    private static final String SALE_ORDER = "ocbsoc_saleorder";
 
     /** The stored account of the channel, account type and currency, or null. */
     public static DynamicObject getAccount(long channelId, long accountTypeId, long currencyId) {
@@ -87,16 +102,91 @@ public class RebateServiceHelper {
         return result;
     }
 
+    /**
+     * The money-use settings of the entity's bills by bill type id, each as
+     * "settingId_controltype_controltime".
+     */
     public static Map<Long, String> getMoneyUseSettingDataMap(String entityName) {
-        throw new UnsupportedOperationException("issue 3: sale-order jobs");
+        Map<Long, String> settings = new HashMap<>();
+        for (DynamicObject setting : DataStore.query(MONEY_USE_SETTING, new QFilter("entity", "=", entityName).toArray())) {
+            settings.put(setting.getLong("billtype_id"), String.join("_", QFilter.normalize(setting.getPkValue()),
+                setting.getString("controltype"), setting.getString("controltime")));
+        }
+        return settings;
     }
 
+    /**
+     * The account check of each order: paid ({@link RecCheckStatusEnum#PAYMENT}) when nothing is left
+     * unreceived (sumunrecamount) or its prepaid accounts together have that much available; the
+     * used amount is the unreceived amount.
+     */
     public static List<OrderRecCheckResult> verifySaleOrderRebateAccountAmount(List<DynamicObject> orders) {
-        throw new UnsupportedOperationException("issue 3: sale-order jobs");
+        Map<Long, String> settings = getMoneyUseSettingDataMap(SALE_ORDER);
+        List<OrderRecCheckResult> results = new ArrayList<>(orders.size());
+        for (DynamicObject order : orders) {
+            BigDecimal unreceived = order.getBigDecimal("sumunrecamount");
+            BigDecimal available = prepaidAmounts(order, false).keySet().stream()
+                .map(accountTypeId -> availableOf(order, accountTypeId)).reduce(BigDecimal.ZERO, BigDecimal::add);
+            results.add(checkResult(order, settings, unreceived,
+                unreceived.signum() <= 0 || available.compareTo(unreceived) >= 0));
+        }
+        return results;
     }
 
+    /**
+     * The account check of each change bill: its prepaid rows' change since the original
+     * (usedamount - oldusedamount), summed per account; paid when no account's increase is above
+     * what it has available. The used amount is the whole change. The setting is that of the
+     * original order's bill type (srcbilltypeid).
+     */
     public static List<OrderRecCheckResult> verifyRebateAccountAmountByBizValid(List<DynamicObject> orders) {
-        throw new UnsupportedOperationException("issue 4: batch edit and change bills");
+        Map<Long, String> settings = getMoneyUseSettingDataMap(SALE_ORDER);
+        List<OrderRecCheckResult> results = new ArrayList<>(orders.size());
+        for (DynamicObject order : orders) {
+            Map<Long, BigDecimal> changes = prepaidAmounts(order, true);
+            boolean paid = changes.entrySet().stream().allMatch(change -> change.getValue().signum() <= 0
+                || change.getValue().compareTo(availableOf(order, change.getKey())) <= 0);
+            BigDecimal change = changes.values().stream().reduce(BigDecimal.ZERO, BigDecimal::add);
+            results.add(checkResult(order, settings, change, paid));
+        }
+        return results;
+    }
+
+    /** The order's prepaid rows' amounts (or their changes since the original) by account type. */
+    private static Map<Long, BigDecimal> prepaidAmounts(DynamicObject order, boolean isChange) {
+        Map<Long, BigDecimal> changes = new LinkedHashMap<>();
+        for (DynamicObject recEntry : order.getDynamicObjectCollection("recentryentity")) {
+            DynamicObject offset = recEntry.getDynamicObject("receiptoffsetid");
+            long accountTypeId = recEntry.getLong("accounttypeid_id");
+            if (offset != null && "2".equals(offset.getString("type")) && accountTypeId != 0L) {
+                BigDecimal amount = recEntry.getBigDecimal("usedamount");
+                changes.merge(accountTypeId, isChange ? amount.subtract(recEntry.getBigDecimal("oldusedamount")) : amount,
+                    BigDecimal::add);
+            }
+        }
+        return changes;
+    }
+
+    private static BigDecimal availableOf(DynamicObject order, long accountTypeId) {
+        BigDecimal available = getAvailableAmount(order.getLong("balancechannelid_id"), accountTypeId,
+            order.getLong("settlecurrencyid_id"));
+        return available == null ? BigDecimal.ZERO : available;
+    }
+
+    private static OrderRecCheckResult checkResult(DynamicObject order, Map<Long, String> settings, BigDecimal usedAmount,
+        boolean paid) {
+        boolean isChangeBill = "ocbsoc_xsaleorder".equals(order.getDynamicObjectType().getName());
+        String setting = settings.get(order.getLong(isChangeBill ? "srcbilltypeid_id" : "billtypeid_id"));
+        String[] parts = setting == null ? new String[]{"", "", ControlTimeEnum.NO_CONTROL.getValue()} : setting.split("_");
+        OrderRecCheckResult result = new OrderRecCheckResult();
+        result.setOrderId(order.getLong("id"));
+        result.setUsedAmount(usedAmount);
+        result.setRecCheckStatus(paid ? RecCheckStatusEnum.PAYMENT : RecCheckStatusEnum.NOT_PAYMENT);
+        result.setControlTime(Arrays.stream(ControlTimeEnum.values()).filter(time -> time.getValue().equals(parts[2]))
+            .findFirst().orElse(ControlTimeEnum.NO_CONTROL));
+        result.setControlType(Arrays.stream(ControlTypeEnum.values()).filter(type -> type.getValue().equals(parts[1]))
+            .findFirst().orElse(null));
+        return result;
     }
 
     private static String apply(DynamicObject account, AccountRecord record) {

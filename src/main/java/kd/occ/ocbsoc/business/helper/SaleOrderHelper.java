@@ -158,7 +158,7 @@ public class SaleOrderHelper {
             if (isRebate(recEntry)) {
                 rest = rest.subtract(recEntry.getBigDecimal("usedamount"));
                 if (isAccountRow(recEntry)) {
-                    available.putIfAbsent(accountTypeId(recEntry), available(order, recEntry));
+                    available.putIfAbsent(accountTypeId(recEntry), RebateServiceHelper.getAvailableAmount(order, accountTypeId(recEntry)));
                     available.merge(accountTypeId(recEntry), recEntry.getBigDecimal("usedamount"), BigDecimal::subtract);
                 }
             }
@@ -263,7 +263,7 @@ public class SaleOrderHelper {
         for (DynamicObject recEntry : prepaidRows) {
             BigDecimal amount = rest.max(BigDecimal.ZERO);
             if (recEntry != prepaidRows.get(prepaidRows.size() - 1)) {
-                amount = amount.min(available.computeIfAbsent(accountTypeId(recEntry), k -> available(order, recEntry))
+                amount = amount.min(available.computeIfAbsent(accountTypeId(recEntry), k -> RebateServiceHelper.getAvailableAmount(order, accountTypeId(recEntry)))
                     .max(BigDecimal.ZERO));
             }
             rest = rest.subtract(amount);
@@ -345,7 +345,7 @@ public class SaleOrderHelper {
 
     private static void setBillAmount(DynamicObject order, DynamicObject recEntry, BigDecimal amount,
         Map<Long, BigDecimal> available) {
-        BigDecimal left = available.computeIfAbsent(accountTypeId(recEntry), k -> available(order, recEntry));
+        BigDecimal left = available.computeIfAbsent(accountTypeId(recEntry), k -> RebateServiceHelper.getAvailableAmount(order, accountTypeId(recEntry)));
         recEntry.set("billamount", amount);
         recEntry.set("isenough", amount.compareTo(left) <= 0);
         available.put(accountTypeId(recEntry), left.subtract(amount));
@@ -413,13 +413,6 @@ public class SaleOrderHelper {
         record.setBillNo(order.getString("billno"));
         record.setUpdateType(updateType);
         return record;
-    }
-
-    /** What the row's account has available, 0 without an account. */
-    private static BigDecimal available(DynamicObject order, DynamicObject recEntry) {
-        BigDecimal amount = RebateServiceHelper.getAvailableAmount(DynamicObjectUtils.getPkValue(order, "balancechannelid"),
-            accountTypeId(recEntry), DynamicObjectUtils.getPkValue(order, "settlecurrencyid"));
-        return amount == null ? BigDecimal.ZERO : amount;
     }
 
     private static BigDecimal amountOf(DynamicObject recEntry, boolean isChangeBill) {

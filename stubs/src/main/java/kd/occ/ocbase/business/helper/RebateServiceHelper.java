@@ -126,7 +126,7 @@ public class RebateServiceHelper {
         for (DynamicObject order : orders) {
             BigDecimal unreceived = order.getBigDecimal("sumunrecamount");
             BigDecimal available = prepaidAmounts(order, false).keySet().stream()
-                .map(accountTypeId -> availableOf(order, accountTypeId)).reduce(BigDecimal.ZERO, BigDecimal::add);
+                .map(accountTypeId -> getAvailableAmount(order, accountTypeId)).reduce(BigDecimal.ZERO, BigDecimal::add);
             results.add(checkResult(order, settings, unreceived,
                 unreceived.signum() <= 0 || available.compareTo(unreceived) >= 0));
         }
@@ -145,7 +145,7 @@ public class RebateServiceHelper {
         for (DynamicObject order : orders) {
             Map<Long, BigDecimal> changes = prepaidAmounts(order, true);
             boolean paid = changes.entrySet().stream().allMatch(change -> change.getValue().signum() <= 0
-                || change.getValue().compareTo(availableOf(order, change.getKey())) <= 0);
+                || change.getValue().compareTo(getAvailableAmount(order, change.getKey())) <= 0);
             BigDecimal change = changes.values().stream().reduce(BigDecimal.ZERO, BigDecimal::add);
             results.add(checkResult(order, settings, change, paid));
         }
@@ -167,7 +167,8 @@ public class RebateServiceHelper {
         return changes;
     }
 
-    private static BigDecimal availableOf(DynamicObject order, long accountTypeId) {
+    /** What the order's account of this type (settlement channel, settlement currency) has available, 0 without one. */
+    public static BigDecimal getAvailableAmount(DynamicObject order, long accountTypeId) {
         BigDecimal available = getAvailableAmount(order.getLong("balancechannelid_id"), accountTypeId,
             order.getLong("settlecurrencyid_id"));
         return available == null ? BigDecimal.ZERO : available;

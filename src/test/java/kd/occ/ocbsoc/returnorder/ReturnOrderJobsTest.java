@@ -210,9 +210,9 @@ class ReturnOrderJobsTest {
     }
 
     @Test
-    void unsubmitClearsUnreturnedPrepaidUsageAndResetsRates() {
-        String discounted = ",{\"seq\": 3, \"qty\": 1, \"taxprice\": 50, \"discount\": 10, \"recdiscount\": 20}";
-        load(bill(301, 31, 11, items(20) + discounted, rec(1, 21, "200", false), rec(2, 22, "100", false), rec(2, 22, "50", true)));
+    void unsubmitClearsUnreturnedPrepaidUsageAndResetsRatesOfRowsStoredWithoutSeq() {
+        String discounted = ",{\"qty\": 1, \"taxprice\": 50, \"discount\": 10, \"recdiscount\": 20}";
+        load(bill(301, 31, 11, items(20).replaceAll("\"seq\": \\d+, ", "") + discounted, rec(1, 21, "200", false), rec(2, 22, "100", false), rec(2, 22, "50", true)));
         assertTrue(run("unsubmit", 301L).isSuccess());
         assertEquals("A", stored(301).getString("billstatus"));
         assertEquals("200,0,50r", usage(301));

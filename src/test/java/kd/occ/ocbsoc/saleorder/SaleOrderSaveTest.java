@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalTime;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -13,10 +14,11 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.DataStore;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.occ.ocbase.common.constants.DBRouteConst;
 import kd.occ.ocbsoc.runner.OperationRunner;
 
 /** The sale-order save job and the submit checks that rest on the inventory and customer-parameter services. */
@@ -96,6 +98,17 @@ class SaleOrderSaveTest {
         return obj.getBigDecimal(field).stripTrailingZeros().toPlainString();
     }
 
+    /** The uuids of the stored sale-order unique records. */
+    private static List<String> uuids() {
+        return DB.query(DBRouteConst.DRP, "SELECT FUUID FROM T_OCBSOC_ORDERUNIQUE ORDER BY FUUID", new Object[0], rs -> {
+            List<String> uuids = new ArrayList<>();
+            while (rs.next()) {
+                uuids.add(rs.getString(1));
+            }
+            return uuids;
+        });
+    }
+
     private static String messages(OperationResult result) {
         return result.getAllErrorOrValidateInfo().stream().map(info -> info.getLevel() + " " + info.getMessage())
             .collect(Collectors.joining("|"));
@@ -113,7 +126,7 @@ class SaleOrderSaveTest {
         assertEquals("Error 至少要有一条商品明细分录。", messages(result));
         assertEquals(List.of(1L, 2L), result.getSuccessPkIds());
         DynamicObject order = stored(1);
-        assertEquals(1, DataStore.query("ocbsoc_saleorderunique", new QFilter("uuid", "=", order.get("uuid")).toArray()).size());
+        assertEquals(List.of(order.getString("uuid"), stored(2).getString("uuid")), uuids());
         // 10 base units: the first location sells 8 only, the second all; item 102 is short everywhere: the most.
         assertEquals("1:22/32x5=10 2:21/31x3=3", plans(1));
         assertEquals(101L, order.getDynamicObjectCollection("itementry").get(0).getDynamicObjectCollection("subentryentity")
@@ -124,6 +137,17 @@ class SaleOrderSaveTest {
             .map(r -> r.getInt("entryseq") + ":" + r.getLong("stockorgid_id") + "x" + num(r, "baseqty"))
             .collect(Collectors.joining(" ")));
         assertEquals("1:21/31x4=4", plans(2));
+    }
+
+    @Test
+    void forcedSaveOfUuidsAlreadyRecordedIsRefusedForEveryOrderAndRecordsNothing() {
+        load(List.of(order(1, row(11, 101, 52, 1, plan(21, 31, 1))).replace("\"billno\"", "\"uuid\": \"7001\", \"billno\""),
+            order(2, row(21, 101, 52, 1, plan(21, 31, 1))).replace("\"billno\"", "\"uuid\": \"7002\", \"billno\"")));
+        assertTrue(run("save", new Object[]{1L, 2L}, "forceuuid").isSuccess());
+        OperationResult result = run("save", new Object[]{1L, 2L}, "forceuuid");
+        assertEquals("Error SO-1:要货订单已存在，请勿重复操作。|Error SO-2:要货订单已存在，请勿重复操作。", messages(result));
+        assertEquals(List.of(1L, 2L), result.getAllErrorOrValidateInfo().stream().map(info -> info.getPkValue()).toList());
+        assertEquals(List.of("7001", "7002"), uuids());
     }
 
     @Test

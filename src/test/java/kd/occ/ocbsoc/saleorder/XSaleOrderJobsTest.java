@@ -63,7 +63,7 @@ class XSaleOrderJobsTest {
     }
 
     private static void load(int prepaid, String controlTime, String origStatus, String validStatus, int prepaidOld,
-        String rows, int rebateUsed) {
+        String rows, Object rebateUsed) {
         OperationRunner.load(INPUT.formatted(prepaid, controlTime, origStatus, validStatus, rows, rebateUsed, prepaidOld));
     }
 
@@ -143,10 +143,20 @@ class XSaleOrderJobsTest {
         assertEquals("700/500/500", account(902));
     }
 
+    /** Two rebate rows on account type 901, used amounts a and b. */
+    private static String rebateRows(int a, int b) {
+        return a + ", \"oldusedamount\": 0}, {\"seq\": 3, \"receiptoffsetid\": {\"id\": 81, \"type\": \"1\"},"
+            + " \"accounttypeid\": {\"id\": 901, \"name\": \"rebate\"}, \"usedamount\": " + b;
+    }
+
     @Test
-    void saveAndSubmitRefuseANegativeRebateSumOrABillWithoutRows() {
-        load(2000, "1", "A", "A", 500, ROW, -50);
+    void saveAndSubmitRefuseANegativeRebateSumPerAccountTypeOrABillWithoutRows() {
+        load(2000, "1", "A", "A", 500, ROW, rebateRows(10, -60));
         assertEquals("Error 激励收款抵扣rebate，本次抵扣金额之和不能小于0", messages(run("save")));
+
+        DataStore.reset();
+        load(2000, "1", "A", "A", 500, ROW, rebateRows(60, -10));
+        assertTrue(run("save").isSuccess());
 
         DataStore.reset();
         load(2000, "1", "A", "A", 500, "", 100);

@@ -32,7 +32,9 @@ public class DB {
         return ids;
     }
 
+    /** Runs the statement once per parameter row; when one row fails, none of them stay. */
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+        Savepoint savepoint = setSavepoint();
         try (PreparedStatement ps = connection().prepareStatement(sql)) {
             for (Object[] params : paramsList) {
                 for (int i = 0; i < params.length; i++) {
@@ -42,6 +44,7 @@ public class DB {
             }
             return ps.executeBatch();
         } catch (SQLException e) {
+            rollback(savepoint);
             throw new KDException(e.getMessage(), e);
         }
     }

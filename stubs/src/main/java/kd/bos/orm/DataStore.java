@@ -1,10 +1,12 @@
 /*
  * Host platform stand-in (kd.bos): the ORM's store, one map of bills per entity name, in memory.
- * Saving gives a 0 key (bill and entry rows) a new id and keeps a deep copy; reading hands out copies.
+ * Saving gives a 0 key (bill and entry rows) a new id, numbers entry rows without a seq 1..n and keeps
+ * a deep copy; reading hands out copies, in which the references to one record are one shared object.
  */
 package kd.bos.orm;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,18 +70,38 @@ public class DataStore {
     }
 
     public static DynamicObject copy(DynamicObject source, Object parent) {
+        return copy(source, parent, new HashMap<>());
+    }
+
+    private static DynamicObject copy(DynamicObject source, Object parent, Map<String, DynamicObject> refs) {
         DynamicObject copy = new DynamicObject(source.getDynamicObjectType());
         copy.setParent(parent);
         copy.getDataEntityState().setFromDatabase(true);
         source.getValues().forEach((name, value) -> {
             if (value instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = copy.getDynamicObjectCollection(name);
-                ((DynamicObjectCollection) value).forEach(row -> rows.add(copy(row, copy)));
+                ((DynamicObjectCollection) value).forEach(row -> rows.add(copy(row, copy, refs)));
+            } else if (value instanceof DynamicObject) {
+                copy.set(name, reference((DynamicObject) value, refs));
             } else {
-                copy.set(name, value instanceof DynamicObject ? copy((DynamicObject) value, null) : value);
+                copy.set(name, value);
             }
         });
         return copy;
+    }
+
+    /** The copy of a reference; one object for every reference to the same record with a key. */
+    private static DynamicObject reference(DynamicObject ref, Map<String, DynamicObject> refs) {
+        String key = ref.getDynamicObjectType().getName() + ":" + QFilter.normalize(ref.getPkValue());
+        if ("0".equals(QFilter.normalize(ref.getPkValue()))) {
+            return copy(ref, null, refs);
+        }
+        DynamicObject shared = refs.get(key);
+        if (shared == null) {
+            shared = copy(ref, null, refs);
+            refs.put(key, shared);
+        }
+        return shared;
     }
 
     private static void assignIds(DynamicObject obj) {
@@ -89,7 +111,13 @@ public class DataStore {
         obj.getDataEntityState().setFromDatabase(true);
         for (Object value : obj.getValues().values()) {
             if (value instanceof DynamicObjectCollection) {
-                ((DynamicObjectCollection) value).forEach(DataStore::assignIds);
+                DynamicObjectCollection rows = (DynamicObjectCollection) value;
+                for (int i = 0; i < rows.size(); i++) {
+                    if (rows.get(i).getInt("seq") == 0) {
+                        rows.get(i).set("seq", i + 1);
+                    }
+                    assignIds(rows.get(i));
+                }
             }
         }
     }

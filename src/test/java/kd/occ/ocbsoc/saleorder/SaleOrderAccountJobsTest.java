@@ -135,18 +135,25 @@ class SaleOrderAccountJobsTest {
     }
 
     @Test
-    void entryCloseGivesBackTheRowsRebateShareAndReopenUsesItAgain() {
+    void entryCloseGivesBackAnOpenRowsRebateShareOnceReopenUsesItAgainAndUnauditTheRest() {
         load(500, 2000, 500, "1", "1");
         run("submit");
         run("audit");
-        // Row 1: 600 before the rebate, 510 after: 90 goes back.
+        // Row 1: 600 before the rebate, 510 after: 90 goes back, once.
+        assertTrue(run("entryclose", order().getDynamicObjectCollection("itementry").get(0)).isSuccess());
         assertTrue(run("entryclose", order().getDynamicObjectCollection("itementry").get(0)).isSuccess());
         assertEquals("440/0/60", account(901));
+        assertEquals("B", order().getDynamicObjectCollection("itementry").get(0).getString("entryclosestatus"));
         assertTrue(run("entryunclose", order().getDynamicObjectCollection("itementry").get(0)).isSuccess());
         assertEquals("350/0/150", account(901));
+        assertEquals("A", order().getDynamicObjectCollection("itementry").get(0).getString("entryclosestatus"));
         // Without chosen rows nothing is processed.
         assertTrue(run("entryclose").getSuccessPkIds().isEmpty());
         assertEquals("350/0/150", account(901));
+
+        run("entryclose", order().getDynamicObjectCollection("itementry").get(0));
+        assertTrue(run("unaudit").isSuccess());
+        assertEquals("500/0/0", account(901));
     }
 
     @Test

@@ -15,7 +15,6 @@ import kd.bos.mutex.DataMutex;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.occ.ocbase.common.entity.OcdbdMoneyRuleResult;
-import kd.occ.ocbsoc.business.algorithm.SaleOrderAlgorithmForBotp;
 import kd.occ.ocbsoc.business.helper.SaleOrderHelper;
 import kd.occ.ocbsoc.runner.OperationRunner;
 
@@ -95,19 +94,27 @@ class SaleOrderBatchEditTest {
     }
 
     @Test
-    void combinedGoodsChildrenFollowTheirParentInProportion() {
+    void combinedGoodsChildrenAndTheirPlanRowsFollowTheirParentSoTheOrderStillSubmits() {
+        String child = """
+            {"id": %d, "seq": %d, "combineparentid": 7011, "itemid": {"id": %d}, "materialid": {"id": 1}, "approveqty": %d, "taxprice": 10,
+             "subentryentity": [%s]}""";
+        String plan = "{\"sub_stockorgid\": {\"id\": 41}, \"sub_warehouseid\": {\"id\": 51}, \"sub_qty\": %d}";
         OperationRunner.load("""
-            {"ocbsoc_saleorder": [{"id": 701, "itementry": [{"id": 7011, "itemid": {"id": 32, "itemtypeid": {"id": "3"}},
-              "approveqty": 2}, {"id": 7012, "combineparentid": 7011, "approveqty": 4, "taxprice": 10},
-              {"id": 7013, "combineparentid": 7011, "approveqty": 1, "taxprice": 10}]}]}""");
-        DynamicObject order = DataStore.get("ocbsoc_saleorder", 701L);
-        SaleOrderAlgorithmForBotp algo = new SaleOrderAlgorithmForBotp(order);
-        SaleOrderHelper.editCombEntry(order, 1, algo);
-        order.getDynamicObjectCollection("itementry").get(0).set("approveqty", 3);
-        SaleOrderHelper.editCombEntry(order, 0, algo);
-        assertEquals("3 6:60 1.5:15", order.getDynamicObjectCollection("itementry").stream()
-            .map(row -> num(row, "approveqty") + (row.getLong("combineparentid") == 0 ? "" : ":" + num(row, "taxamount")))
+            {"ocic_inventory": [{"item": {"id": 33}, "stockorg": {"id": 41}, "warehouse": {"id": 51}, "qty": 100},
+              {"item": {"id": 34}, "stockorg": {"id": 41}, "warehouse": {"id": 51}, "qty": 100}],
+             "ocbsoc_saleorder": [{"id": 701, "billno": "SO-701", "billstatus": "A", "iscontrolorderqty": true, "supplyrelation": "A",
+              "itementry": [{"id": 7011, "seq": 1, "itemid": {"id": 32, "itemtypeid": {"id": "3"}}, "unit": {"id": 71},
+               "approveqty": 2}, %s, %s]}],
+             "ocbsoc_batchedit": [{"id": 501, "item": {"id": 32}, "unit": {"id": 71}, "changevalue": 1, "changeqty": 3,
+              "entryentity": [{"orderid": 701}]}]}""".formatted(child.formatted(7012, 2, 33, 4,
+            plan.formatted(3) + "," + plan.formatted(1)), child.formatted(7013, 3, 34, 1, plan.formatted(1))));
+        assertTrue(OperationServiceHelper.executeOperate("batchedit", "ocbsoc_batchedit", new Object[]{501L}, null).isSuccess());
+        assertEquals("3 6:60(5,1) 1.5:15(1.5)", DataStore.get("ocbsoc_saleorder", 701L).getDynamicObjectCollection("itementry")
+            .stream().map(row -> num(row, "approveqty") + (row.getLong("combineparentid") == 0 ? "" : ":" + num(row, "taxamount")
+                + row.getDynamicObjectCollection("subentryentity").stream().map(sub -> num(sub, "sub_qty"))
+                .collect(Collectors.joining(",", "(", ")"))))
             .collect(Collectors.joining(" ")));
+        assertTrue(OperationServiceHelper.executeOperate("submit", "ocbsoc_saleorder", new Object[]{701L}, null).isSuccess());
     }
 
     @Test

@@ -21,6 +21,7 @@ import kd.occ.ocbase.common.entity.AccountRecord;
 import kd.occ.ocbase.common.entity.OcdbdMoneyRuleResult;
 import kd.occ.ocbase.common.entity.OrderRecCheckResult;
 import kd.occ.ocbase.common.enums.AccountUpdateTypeEnum;
+import kd.occ.ocbase.common.enums.CloseStatus;
 import kd.occ.ocbase.common.enums.GoodsTypeEnum;
 import kd.occ.ocbase.common.status.Status;
 import kd.occ.ocbase.common.util.DynamicObjectUtils;
@@ -124,10 +125,13 @@ public class SaleOrderHelper {
             AccountUpdateTypeEnum.useAmountRelease);
     }
 
-    /** Gives back what audit used. */
+    /**
+     * Gives back what audit used and the order still holds: its rebate rows, in their order, less the
+     * rebate share its closed item rows already gave back.
+     */
     public static OperationResult batchUpdateOccupyAmountByUnAudit(DynamicObject[] orders, boolean isChangeBill) {
-        return updateAccounts(orders, isChangeBill, AccountUpdateTypeEnum.useAmountRelease,
-            AccountUpdateTypeEnum.useAmount);
+        return RebateServiceHelper.updateAccount(accountRecords(orders, isChangeBill,
+            AccountUpdateTypeEnum.useAmountRelease, AccountUpdateTypeEnum.useAmount, true));
     }
 
     /**
@@ -136,12 +140,12 @@ public class SaleOrderHelper {
      * their order. Accounts move only when rebate amounts are in use, as on audit.
      */
     public static OperationResult releaseRebateAccountByEntryClose(DynamicObject[] orders, List<Long> entryIds) {
-        return updateRebateShare(orders, entryIds, AccountUpdateTypeEnum.useAmountRelease);
+        return updateRebateShare(orders, entryIds, false, AccountUpdateTypeEnum.useAmountRelease);
     }
 
     /** Uses again the rebate share of the reopened item rows, as the entry close gave it back. */
     public static OperationResult releaseRebateAccountByEntryUnClose(DynamicObject[] orders, List<Long> entryIds) {
-        return updateRebateShare(orders, entryIds, AccountUpdateTypeEnum.useAmount);
+        return updateRebateShare(orders, entryIds, true, AccountUpdateTypeEnum.useAmount);
     }
 
     /**
@@ -202,8 +206,8 @@ public class SaleOrderHelper {
     /**
      * When item row {@code row} is a combined-goods parent (its item's {@code itemtypeid}), the rows
      * whose {@code combineparentid} is its id take its new {@code approveqty} in the same proportion
-     * (new over the stored quantity, 6 places) and are recalculated with {@code algo}. Any other row,
-     * or a parent not stored with a quantity, is left alone.
+     * (new over the stored quantity, 6 places), their plan rows following as in {@link #setQty}, and are
+     * recalculated with {@code algo}. Any other row, or a parent not stored with a quantity, is left alone.
      */
     public static void editCombEntry(DynamicObject order, int row, SaleOrderAlgorithmForBotp algo) {
         DynamicObjectCollection entries = order.getDynamicObjectCollection("itementry");
@@ -224,11 +228,8 @@ public class SaleOrderHelper {
         for (int i = 0; i < entries.size(); i++) {
             DynamicObject child = entries.get(i);
             if (child.getLong("combineparentid") == parentId) {
-                child.set("approveqty", child.getBigDecimal("approveqty").multiply(parent.getBigDecimal("approveqty"))
-                    .divide(oldQty, 6, RoundingMode.HALF_UP).stripTrailingZeros());
-                algo.calQtysByApproveQty(i);
-                algo.calByQty(i);
-                algo.calStandardAmount(i);
+                setQty(order, i, child.getBigDecimal("approveqty").multiply(parent.getBigDecimal("approveqty"))
+                    .divide(oldQty, 6, RoundingMode.HALF_UP).stripTrailingZeros(), algo);
             }
         }
     }
@@ -287,7 +288,7 @@ public class SaleOrderHelper {
                 : order.getDynamicObjectCollection("itementry");
             for (int row = 0; row < entries.size(); row++) {
                 if (DynamicObjectUtils.getPkValue(entries.get(row)) == Long.parseLong(key[1])) {
-                    setQty(order, row, qtyEntry.getValue());
+                    setQty(order, row, qtyEntry.getValue(), new SaleOrderAlgorithmForBotp(order));
                 }
             }
         }
@@ -314,18 +315,17 @@ public class SaleOrderHelper {
             DynamicObject[] bill = {order};
             if (Status.AUDITED.toString().equals(order.getString("billstatus"))) {
                 records.addAll(accountRecords(bill, true, AccountUpdateTypeEnum.useAmount,
-                    AccountUpdateTypeEnum.useAmountRelease));
+                    AccountUpdateTypeEnum.useAmountRelease, false));
             } else if (Status.SUBMITED.toString().equals(order.getString("billstatus"))) {
                 records.addAll(accountRecords(bill, true, AccountUpdateTypeEnum.occupyAmount,
-                    AccountUpdateTypeEnum.occupyAmountRelease));
+                    AccountUpdateTypeEnum.occupyAmountRelease, false));
             }
         }
         return records.isEmpty() ? null : RebateServiceHelper.updateAccount(records);
     }
 
     /** Row {@code row} takes {@code qty}; its plan rows share it in proportion, the last one the rest. */
-    private static void setQty(DynamicObject order, int row, BigDecimal qty) {
-        SaleOrderAlgorithmForBotp algo = new SaleOrderAlgorithmForBotp(order);
+    private static void setQty(DynamicObject order, int row, BigDecimal qty, SaleOrderAlgorithmForBotp algo) {
         DynamicObject entry = order.getDynamicObjectCollection("itementry").get(row);
         BigDecimal oldQty = entry.getBigDecimal("approveqty");
         entry.set("approveqty", qty);
@@ -333,7 +333,7 @@ public class SaleOrderHelper {
         BigDecimal rest = qty;
         for (DynamicObject subRow : subRows) {
             BigDecimal subQty = subRow == subRows.get(subRows.size() - 1) || oldQty.signum() == 0 ? rest
-                : subRow.getBigDecimal("sub_qty").multiply(qty).divide(oldQty, qty.scale(), RoundingMode.HALF_UP);
+                : subRow.getBigDecimal("sub_qty").multiply(qty).divide(oldQty, Math.max(qty.scale(), 0), RoundingMode.HALF_UP);
             subRow.set("sub_qty", subQty);
             rest = rest.subtract(subQty);
             algo.calQtysBySubQty(subRow);
@@ -359,17 +359,23 @@ public class SaleOrderHelper {
         algo.calTotalFields();
     }
 
-    private static OperationResult updateRebateShare(DynamicObject[] orders, List<Long> entryIds,
+    /** The rebate share of the order's item rows that are closed ({@code closed}) or open, among {@code entryIds} if given. */
+    private static BigDecimal rebateShare(DynamicObject order, List<Long> entryIds, boolean closed) {
+        BigDecimal share = BigDecimal.ZERO;
+        for (DynamicObject entry : order.getDynamicObjectCollection("itementry")) {
+            if ((entryIds == null || entryIds.contains(DynamicObjectUtils.getPkValue(entry)))
+                && CloseStatus.CLOSED.toString().equals(entry.getString("entryclosestatus")) == closed) {
+                share = share.add(SaleOrderAlgorithmForBotp.baseTaxAmount(entry).subtract(entry.getBigDecimal("taxamount")));
+            }
+        }
+        return share;
+    }
+
+    private static OperationResult updateRebateShare(DynamicObject[] orders, List<Long> entryIds, boolean closed,
         AccountUpdateTypeEnum updateType) {
         List<AccountRecord> records = new ArrayList<>();
         for (DynamicObject order : SysParamsUtil.isUseRebateAmount() ? orders : new DynamicObject[0]) {
-            BigDecimal share = BigDecimal.ZERO;
-            for (DynamicObject entry : order.getDynamicObjectCollection("itementry")) {
-                if (entryIds.contains(DynamicObjectUtils.getPkValue(entry))) {
-                    share = share.add(SaleOrderAlgorithmForBotp.baseTaxAmount(entry)
-                        .subtract(entry.getBigDecimal("taxamount")));
-                }
-            }
+            BigDecimal share = rebateShare(order, entryIds, closed);
             for (DynamicObject recEntry : order.getDynamicObjectCollection("recentryentity")) {
                 if (share.signum() > 0 && isRebate(recEntry) && isAccountRow(recEntry)) {
                     BigDecimal amount = share.min(amountOf(recEntry, false));
@@ -383,16 +389,26 @@ public class SaleOrderHelper {
 
     private static OperationResult updateAccounts(DynamicObject[] orders, boolean isChangeBill,
         AccountUpdateTypeEnum forward, AccountUpdateTypeEnum back) {
-        return RebateServiceHelper.updateAccount(accountRecords(orders, isChangeBill, forward, back));
+        return RebateServiceHelper.updateAccount(accountRecords(orders, isChangeBill, forward, back, false));
     }
 
-    /** One record per account row with an amount: {@code forward} for a positive one, {@code back} for a negative one. */
+    /**
+     * One record per account row with an amount: {@code forward} for a positive one, {@code back} for a
+     * negative one; with {@code lessClosedShare} the rebate rows, in their order, less what the order's
+     * closed item rows gave back.
+     */
     private static List<AccountRecord> accountRecords(DynamicObject[] orders, boolean isChangeBill,
-        AccountUpdateTypeEnum forward, AccountUpdateTypeEnum back) {
+        AccountUpdateTypeEnum forward, AccountUpdateTypeEnum back, boolean lessClosedShare) {
         List<AccountRecord> records = new ArrayList<>();
         for (DynamicObject order : orders) {
+            BigDecimal closedShare = lessClosedShare ? rebateShare(order, null, true) : BigDecimal.ZERO;
             for (DynamicObject recEntry : order.getDynamicObjectCollection("recentryentity")) {
                 BigDecimal amount = amountOf(recEntry, isChangeBill);
+                if (closedShare.signum() > 0 && isRebate(recEntry) && isAccountRow(recEntry)) {
+                    BigDecimal given = closedShare.min(amount);
+                    amount = amount.subtract(given);
+                    closedShare = closedShare.subtract(given);
+                }
                 if (isAccountRow(recEntry) && amount.signum() != 0) {
                     records.add(record(order, recEntry, amount.abs(), amount.signum() > 0 ? forward : back));
                 }

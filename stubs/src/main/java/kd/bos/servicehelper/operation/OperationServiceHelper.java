@@ -110,7 +110,7 @@ public class OperationServiceHelper {
                 plugIn.beginOperationTransaction(beginArgs);
             }
             bills = beginArgs.getDataEntities();
-            act(operationKey, entityNumber, bills);
+            act(operationKey, entityNumber, bills, rows);
             EndOperationTransactionArgs endArgs = new EndOperationTransactionArgs(operationKey, bills);
             for (AbstractOperationServicePlugIn plugIn : plugIns) {
                 plugIn.endOperationTransaction(endArgs);
@@ -174,14 +174,28 @@ public class OperationServiceHelper {
         return passed.toArray(new DynamicObject[0]);
     }
 
-    /** The host's own action of a standard key; any other key stores the bills. */
-    private static void act(String operationKey, String entityNumber, DynamicObject[] bills) {
+    /**
+     * The host's own action of a standard key; any other key stores the bills. Entry close and reopen
+     * set the close status of the given entry rows of the bills: closed "B", open "A".
+     */
+    private static void act(String operationKey, String entityNumber, DynamicObject[] bills, DynamicObject[] rows) {
         String status = switch (operationKey) {
             case "submit" -> "B";
             case "unsubmit", "unaudit" -> "A";
             case "audit" -> "C";
             default -> null;
         };
+        String entryCloseStatus = switch (operationKey) {
+            case "entryclose" -> "B";
+            case "entryunclose" -> "A";
+            default -> null;
+        };
+        List<DynamicObject> acted = List.of(bills);
+        for (DynamicObject row : rows) {
+            if (entryCloseStatus != null && row != billOf(row, entityNumber) && acted.contains(billOf(row, entityNumber))) {
+                row.set("entryclosestatus", entryCloseStatus);
+            }
+        }
         for (DynamicObject bill : bills) {
             if ("delete".equals(operationKey)) {
                 DataStore.delete(entityNumber, bill.getPkValue());

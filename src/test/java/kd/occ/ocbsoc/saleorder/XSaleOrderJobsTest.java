@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -102,6 +103,50 @@ class XSaleOrderJobsTest {
     }
 
     @Test
+    void anAuditedChangeBillTakesEffectOnItsOrderWhoseUnauditThenGivesBackTheNewAmounts() {
+        String header = "\"saleorgid\": {\"id\": 1}, \"settleorgid\": {\"id\": 1}, \"orderchannelid\": {\"id\": 11},"
+            + " \"balancechannelid\": {\"id\": 11}, \"settlecurrencyid\": {\"id\": 1}";
+        OperationRunner.load("""
+            {"ocdbd_account": [{"channel": {"id": 11}, "accounttype": {"id": 901}, "currency": {"id": 1}, "balance": 400,
+               "usedamount": 100}, {"channel": {"id": 11}, "accounttype": {"id": 902}, "currency": {"id": 1},
+               "balance": 1500, "usedamount": 500}],
+             "ocdbd_moneyrule": [{"org": {"id": 1}, "enable": "1", "amount": 0, "amountrate": 30}],
+             "ocbsoc_saleorder": [{"id": 302, "billno": "SO-302", "billstatus": "C", %1$s, "sumreceivableamount": 1000,
+              "itementry": [{"id": 3021, "approveqty": 6, "taxprice": 100, "subentryentity": [{"id": 30211, "sub_qty": 6}]},
+               {"id": 3022, "approveqty": 4, "taxprice": 100, "subentryentity": [{"id": 30221, "sub_qty": 4}]}],
+              "recentryentity": [{"id": 3031, %2$s, "usedamount": 100}, {"id": 3032, %3$s, "usedamount": 500}]}],
+             "ocbsoc_xsaleorder": [{"id": 401, "billno": "XSO-401", "billstatus": "A", "validstatus": "A",
+              "sourcebillid": 302, "srcbilltypeid": {"id": 5}, %1$s, "sumreceivableamount": 1100, "itementry": [
+               {"billentrysrcid": 3021, "approveqty": 8, "approvebaseqty": 8, "taxprice": 100,
+                "subentryentity": [{"planentrysrcid": 30211, "sub_stockorgid": {"id": 41}, "sub_qty": 8}]},
+               {"approveqty": 3, "approvebaseqty": 3, "taxprice": 100, "subentryentity": [{"sub_stockorgid": {"id": 41}, "sub_qty": 3}]}],
+              "recentryentity": [{"recentrysrcid": 3031, %2$s, "usedamount": 150, "oldusedamount": 100},
+               {"recentrysrcid": 3032, %3$s, "usedamount": 950, "oldusedamount": 500}]}]}
+            """.formatted(header, "\"receiptoffsetid\": {\"id\": 81, \"type\": \"1\"}, \"accounttypeid\": {\"id\": 901}",
+            "\"receiptoffsetid\": {\"id\": 82, \"type\": \"2\"}, \"accounttypeid\": {\"id\": 902}"));
+        for (String op : new String[]{"save", "submit", "audit", "bizvalid"}) {
+            OperationResult result = run(op);
+            assertTrue(result.isSuccess(), op + messages(result));
+        }
+        DynamicObject order = DataStore.get("ocbsoc_saleorder", 302L);
+        DynamicObject added = order.getDynamicObjectCollection("itementry").get(1);
+        assertEquals("C 3021:8(30211:8) 3(3)", order.getString("billstatus") + " " + order.getDynamicObjectCollection("itementry")
+            .stream().map(row -> (row == added ? "" : row.getPkValue() + ":") + num(row, "approveqty")
+                + row.getDynamicObjectCollection("subentryentity").stream()
+                .map(sub -> (row == added ? "" : sub.getPkValue() + ":") + num(sub, "sub_qty")).collect(Collectors.joining(",", "(", ")")))
+            .collect(Collectors.joining(" ")));
+        assertFalse(List.of(0L, 3022L).contains(added.getLong("id")), added.getString("id"));
+        assertEquals("3031:150 3032:950", order.getDynamicObjectCollection("recentryentity").stream()
+            .map(row -> row.getPkValue() + ":" + num(row, "usedamount")).collect(Collectors.joining(" ")));
+        assertEquals("350/0/150", account(901));
+
+        assertTrue(OperationServiceHelper.executeOperate("unaudit", "ocbsoc_saleorder", new Object[]{302L},
+            OperateOption.create()).isSuccess());
+        assertEquals("500/0/0", account(901));
+        assertEquals("2000/0/0", account(902));
+    }
+
+    @Test
     void bizValidOccupiesForASubmittedOriginalAndMovesNothingForASavedOne() {
         load(2000, "1", "B", "A", 500);
         assertTrue(run("bizvalid").isSuccess());
@@ -122,6 +167,7 @@ class XSaleOrderJobsTest {
         load(700, "1", "A", "A", 0);
         assertEquals("FatalError 预付款余额不足，不允许交易", messages(run("bizvalid")));
         assertEquals("A", bill().getString("billstatus"));
+        assertTrue(DataStore.get("ocbsoc_saleorder", 302L).getDynamicObjectCollection("itementry").isEmpty());
 
         DataStore.reset();
         load(700, "1", "A", "B", 0);

@@ -140,14 +140,14 @@ class SaleOrderSaveTest {
     }
 
     @Test
-    void forcedSaveOfUuidsAlreadyRecordedIsRefusedForEveryOrderAndRecordsNothing() {
+    void forcedSaveWithAUuidAlreadyRecordedIsRefusedForEveryOrderAndRecordsNothing() {
         load(List.of(order(1, row(11, 101, 52, 1, plan(21, 31, 1))).replace("\"billno\"", "\"uuid\": \"7001\", \"billno\""),
             order(2, row(21, 101, 52, 1, plan(21, 31, 1))).replace("\"billno\"", "\"uuid\": \"7002\", \"billno\"")));
-        assertTrue(run("save", new Object[]{1L, 2L}, "forceuuid").isSuccess());
-        OperationResult result = run("save", new Object[]{1L, 2L}, "forceuuid");
-        assertEquals("Error SO-1:要货订单已存在，请勿重复操作。|Error SO-2:要货订单已存在，请勿重复操作。", messages(result));
-        assertEquals(List.of(1L, 2L), result.getAllErrorOrValidateInfo().stream().map(info -> info.getPkValue()).toList());
-        assertEquals(List.of("7001", "7002"), uuids());
+        assertTrue(run("save", new Object[]{1L}, "forceuuid").isSuccess());
+        OperationResult result = run("save", new Object[]{2L, 1L}, "forceuuid");
+        assertEquals("Error SO-2:要货订单已存在，请勿重复操作。|Error SO-1:要货订单已存在，请勿重复操作。", messages(result));
+        assertEquals(List.of(2L, 1L), result.getAllErrorOrValidateInfo().stream().map(info -> info.getPkValue()).toList());
+        assertEquals(List.of("7001"), uuids());
     }
 
     @Test

@@ -375,16 +375,23 @@ public class SaleOrderHelper {
         AccountUpdateTypeEnum updateType) {
         List<AccountRecord> records = new ArrayList<>();
         for (DynamicObject order : SysParamsUtil.isUseRebateAmount() ? orders : new DynamicObject[0]) {
-            BigDecimal share = rebateShare(order, entryIds, closed);
-            for (DynamicObject recEntry : order.getDynamicObjectCollection("recentryentity")) {
-                if (share.signum() > 0 && isRebate(recEntry) && isAccountRow(recEntry)) {
-                    BigDecimal amount = share.min(amountOf(recEntry, false));
-                    records.add(record(order, recEntry, amount, updateType));
-                    share = share.subtract(amount);
-                }
-            }
+            spreadOverRebateRows(order, rebateShare(order, entryIds, closed))
+                .forEach((recEntry, amount) -> records.add(record(order, recEntry, amount, updateType)));
         }
         return RebateServiceHelper.updateAccount(records);
+    }
+
+    /** The share spread over the order's rebate rows with an account, in their order, each taking at most its amount. */
+    private static Map<DynamicObject, BigDecimal> spreadOverRebateRows(DynamicObject order, BigDecimal share) {
+        Map<DynamicObject, BigDecimal> given = new LinkedHashMap<>();
+        for (DynamicObject recEntry : order.getDynamicObjectCollection("recentryentity")) {
+            if (share.signum() > 0 && isRebate(recEntry) && isAccountRow(recEntry)) {
+                BigDecimal amount = share.min(amountOf(recEntry, false));
+                given.put(recEntry, amount);
+                share = share.subtract(amount);
+            }
+        }
+        return given;
     }
 
     private static OperationResult updateAccounts(DynamicObject[] orders, boolean isChangeBill,
@@ -401,14 +408,10 @@ public class SaleOrderHelper {
         AccountUpdateTypeEnum forward, AccountUpdateTypeEnum back, boolean lessClosedShare) {
         List<AccountRecord> records = new ArrayList<>();
         for (DynamicObject order : orders) {
-            BigDecimal closedShare = lessClosedShare ? rebateShare(order, null, true) : BigDecimal.ZERO;
+            Map<DynamicObject, BigDecimal> given = lessClosedShare
+                ? spreadOverRebateRows(order, rebateShare(order, null, true)) : Map.of();
             for (DynamicObject recEntry : order.getDynamicObjectCollection("recentryentity")) {
-                BigDecimal amount = amountOf(recEntry, isChangeBill);
-                if (closedShare.signum() > 0 && isRebate(recEntry) && isAccountRow(recEntry)) {
-                    BigDecimal given = closedShare.min(amount);
-                    amount = amount.subtract(given);
-                    closedShare = closedShare.subtract(given);
-                }
+                BigDecimal amount = amountOf(recEntry, isChangeBill).subtract(given.getOrDefault(recEntry, BigDecimal.ZERO));
                 if (isAccountRow(recEntry) && amount.signum() != 0) {
                     records.add(record(order, recEntry, amount.abs(), amount.signum() > 0 ? forward : back));
                 }

@@ -9,14 +9,11 @@
  */
 package kd.bos.servicehelper.operation;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.sql.Savepoint;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Properties;
 import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
@@ -42,11 +39,11 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
 
 public class OperationServiceHelper {
 
     private static final Log LOG = LogFactory.getLog(OperationServiceHelper.class);
-    private static Properties operations;
 
     /**
      * Runs the operation on the bills with these keys, or on the given bills, or on the given entry
@@ -220,7 +217,7 @@ public class OperationServiceHelper {
     /** New instances of the classes operations.properties binds to the entity's operation. */
     private static List<Object> bound(String entityNumber, String operationKey) {
         List<Object> bound = new ArrayList<>();
-        String classes = operations().getProperty(entityNumber + "." + operationKey, "");
+        String classes = MetadataServiceHelper.getModuleMetadata().getProperty(entityNumber + "." + operationKey, "");
         for (String className : classes.split(",")) {
             if (className.isBlank()) {
                 continue;
@@ -232,17 +229,5 @@ public class OperationServiceHelper {
             }
         }
         return bound;
-    }
-
-    private static synchronized Properties operations() {
-        if (operations == null) {
-            operations = new Properties();
-            try (InputStream in = OperationServiceHelper.class.getResourceAsStream("/operations.properties")) {
-                operations.load(in);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        return operations;
     }
 }

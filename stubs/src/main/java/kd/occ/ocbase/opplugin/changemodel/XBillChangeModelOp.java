@@ -8,19 +8,17 @@
  */
 package kd.occ.ocbase.opplugin.changemodel;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.occ.ocbase.business.service.changemodel.IXBillChangeService;
 import kd.occ.ocbase.common.util.DynamicObjectUtils;
@@ -83,12 +81,10 @@ public class XBillChangeModelOp extends OcBaseOperationServicePlugIn {
     }
 
     private static IXBillChangeService changeService(String entity) {
-        Properties metadata = new Properties();
-        try (InputStream in = XBillChangeModelOp.class.getResourceAsStream("/operations.properties")) {
-            metadata.load(in);
-            return (IXBillChangeService) Class.forName(metadata.getProperty(entity + ".xbillchangeservice"))
-                .getDeclaredConstructor().newInstance();
-        } catch (IOException | ReflectiveOperationException e) {
+        try {
+            return (IXBillChangeService) Class.forName(MetadataServiceHelper.getModuleMetadata()
+                .getProperty(entity + ".xbillchangeservice")).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(entity, e);
         }
     }

@@ -92,10 +92,11 @@ public class DataStore {
 
     /** The copy of a reference; one object for every reference to the same record with a key. */
     private static DynamicObject reference(DynamicObject ref, Map<String, DynamicObject> refs) {
-        String key = ref.getDynamicObjectType().getName() + ":" + QFilter.normalize(ref.getPkValue());
-        if ("0".equals(QFilter.normalize(ref.getPkValue()))) {
+        String pk = QFilter.normalize(ref.getPkValue());
+        if ("0".equals(pk)) {
             return copy(ref, null, refs);
         }
+        String key = ref.getDynamicObjectType().getName() + ":" + pk;
         DynamicObject shared = refs.get(key);
         if (shared == null) {
             shared = copy(ref, null, refs);

@@ -188,8 +188,8 @@ public class OperationServiceHelper {
             default -> null;
         };
         List<DynamicObject> acted = List.of(bills);
-        for (DynamicObject row : rows) {
-            if (entryCloseStatus != null && row != billOf(row, entityNumber) && acted.contains(billOf(row, entityNumber))) {
+        for (DynamicObject row : entryCloseStatus == null ? new DynamicObject[0] : rows) {
+            if (row != billOf(row, entityNumber) && acted.contains(billOf(row, entityNumber))) {
                 row.set("entryclosestatus", entryCloseStatus);
             }
         }

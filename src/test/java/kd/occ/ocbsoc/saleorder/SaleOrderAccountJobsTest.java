@@ -154,6 +154,13 @@ class SaleOrderAccountJobsTest {
         run("entryclose", order().getDynamicObjectCollection("itementry").get(0));
         assertTrue(run("unaudit").isSuccess());
         assertEquals("500/0/0", account(901));
+        // Audited again with row 1 still closed: its share stays back until the row reopens.
+        run("submit");
+        assertTrue(run("audit").isSuccess());
+        assertEquals("440/0/60", account(901));
+        run("entryunclose", order().getDynamicObjectCollection("itementry").get(0));
+        assertTrue(run("unaudit").isSuccess());
+        assertEquals("500/0/0", account(901));
     }
 
     @Test

@@ -105,11 +105,12 @@ class SaleOrderBatchEditTest {
              "ocbsoc_saleorder": [{"id": 701, "billno": "SO-701", "billstatus": "A", "iscontrolorderqty": true, "supplyrelation": "A",
               "itementry": [{"id": 7011, "seq": 1, "itemid": {"id": 32, "itemtypeid": {"id": "3"}}, "unit": {"id": 71},
                "approveqty": 2}, %s, %s]}],
-             "ocbsoc_batchedit": [{"id": 501, "item": {"id": 32}, "unit": {"id": 71}, "changevalue": 1, "changeqty": 3,
+             "ocbsoc_batchedit": [{"id": 501, "item": {"id": 32}, "unit": {"id": 71}, "changevalue": -1, "changeqty": 1,
               "entryentity": [{"orderid": 701}]}]}""".formatted(child.formatted(7012, 2, 33, 4,
-            plan.formatted(3) + "," + plan.formatted(1)), child.formatted(7013, 3, 34, 1, plan.formatted(1))));
+            String.join(",", java.util.Collections.nCopies(4, plan.formatted(1)))), child.formatted(7013, 3, 34, 1, plan.formatted(1))));
         assertTrue(OperationServiceHelper.executeOperate("batchedit", "ocbsoc_batchedit", new Object[]{501L}, null).isSuccess());
-        assertEquals("3 6:60(5,1) 1.5:15(1.5)", DataStore.get("ocbsoc_saleorder", 701L).getDynamicObjectCollection("itementry")
+        // Halved, plan rows of 1 round up until none is left: none goes below 0.
+        assertEquals("1 2:20(1,1,0,0) 0.5:5(0.5)", DataStore.get("ocbsoc_saleorder", 701L).getDynamicObjectCollection("itementry")
             .stream().map(row -> num(row, "approveqty") + (row.getLong("combineparentid") == 0 ? "" : ":" + num(row, "taxamount")
                 + row.getDynamicObjectCollection("subentryentity").stream().map(sub -> num(sub, "sub_qty"))
                 .collect(Collectors.joining(",", "(", ")"))))

@@ -114,14 +114,16 @@ class XSaleOrderJobsTest {
              "ocbsoc_saleorder": [{"id": 302, "billno": "SO-302", "billstatus": "C", %1$s, "sumreceivableamount": 1000,
               "itementry": [{"id": 3021, "approveqty": 6, "taxprice": 100, "subentryentity": [{"id": 30211, "sub_qty": 6}]},
                {"id": 3022, "approveqty": 4, "taxprice": 100, "subentryentity": [{"id": 30221, "sub_qty": 4}]}],
-              "recentryentity": [{"id": 3031, %2$s, "usedamount": 100}, {"id": 3032, %3$s, "usedamount": 500}]}],
+              "recentryentity": [{"id": 3031, %2$s, "usedamount": 100}, {"id": 3032, %3$s, "usedamount": 500}],
+              "reserveitementry": [{"id": 3041, "qty": 6}]}],
              "ocbsoc_xsaleorder": [{"id": 401, "billno": "XSO-401", "billstatus": "A", "validstatus": "A",
               "sourcebillid": 302, "srcbilltypeid": {"id": 5}, %1$s, "sumreceivableamount": 1100, "itementry": [
                {"billentrysrcid": 3021, "approveqty": 8, "approvebaseqty": 8, "taxprice": 100,
                 "subentryentity": [{"planentrysrcid": 30211, "sub_stockorgid": {"id": 41}, "sub_qty": 8}]},
                {"approveqty": 3, "approvebaseqty": 3, "taxprice": 100, "subentryentity": [{"sub_stockorgid": {"id": 41}, "sub_qty": 3}]}],
               "recentryentity": [{"recentrysrcid": 3031, %2$s, "usedamount": 150, "oldusedamount": 100},
-               {"recentrysrcid": 3032, %3$s, "usedamount": 950, "oldusedamount": 500}]}]}
+               {"recentrysrcid": 3032, %3$s, "usedamount": 950, "oldusedamount": 500}],
+              "reserveitementry": [{"id": 3041, "qty": 8}]}]}
             """.formatted(header, "\"receiptoffsetid\": {\"id\": 81, \"type\": \"1\"}, \"accounttypeid\": {\"id\": 901}",
             "\"receiptoffsetid\": {\"id\": 82, \"type\": \"2\"}, \"accounttypeid\": {\"id\": 902}"));
         for (String op : new String[]{"save", "submit", "audit", "bizvalid"}) {
@@ -139,6 +141,9 @@ class XSaleOrderJobsTest {
         assertEquals("3031:150 3032:950", order.getDynamicObjectCollection("recentryentity").stream()
             .map(row -> row.getPkValue() + ":" + num(row, "usedamount")).collect(Collectors.joining(" ")));
         assertEquals("350/0/150", account(901));
+        // Reserve rows name their order rows by their own id.
+        assertEquals("3041:8", order.getDynamicObjectCollection("reserveitementry").stream()
+            .map(row -> row.getPkValue() + ":" + num(row, "qty")).collect(Collectors.joining(" ")));
 
         assertTrue(OperationServiceHelper.executeOperate("unaudit", "ocbsoc_saleorder", new Object[]{302L},
             OperateOption.create()).isSuccess());

@@ -119,10 +119,13 @@ public class SaleOrderHelper {
         batchUpdateOccupyAmountByCancel(orders, isChangeBill);
     }
 
-    /** On audit, uses each receipt row's amount (a change bill's decrease gives use back). */
+    /**
+     * On audit, uses each receipt row's amount (a change bill's decrease gives use back), the rebate rows
+     * less the rebate share the closed item rows gave back, as unaudit gives back.
+     */
     public static OperationResult batchUpdateOccupyAmountByAudit(DynamicObject[] orders, boolean isChangeBill) {
-        return updateAccounts(orders, isChangeBill, AccountUpdateTypeEnum.useAmount,
-            AccountUpdateTypeEnum.useAmountRelease);
+        return RebateServiceHelper.updateAccount(accountRecords(orders, isChangeBill,
+            AccountUpdateTypeEnum.useAmount, AccountUpdateTypeEnum.useAmountRelease, true));
     }
 
     /**
@@ -324,7 +327,7 @@ public class SaleOrderHelper {
         return records.isEmpty() ? null : RebateServiceHelper.updateAccount(records);
     }
 
-    /** Row {@code row} takes {@code qty}; its plan rows share it in proportion, the last one the rest. */
+    /** Row {@code row} takes {@code qty}; its plan rows share it in proportion, none more than is left, the last one the rest. */
     private static void setQty(DynamicObject order, int row, BigDecimal qty, SaleOrderAlgorithmForBotp algo) {
         DynamicObject entry = order.getDynamicObjectCollection("itementry").get(row);
         BigDecimal oldQty = entry.getBigDecimal("approveqty");
@@ -333,7 +336,7 @@ public class SaleOrderHelper {
         BigDecimal rest = qty;
         for (DynamicObject subRow : subRows) {
             BigDecimal subQty = subRow == subRows.get(subRows.size() - 1) || oldQty.signum() == 0 ? rest
-                : subRow.getBigDecimal("sub_qty").multiply(qty).divide(oldQty, Math.max(qty.scale(), 0), RoundingMode.HALF_UP);
+                : subRow.getBigDecimal("sub_qty").multiply(qty).divide(oldQty, Math.max(qty.scale(), 0), RoundingMode.HALF_UP).min(rest);
             subRow.set("sub_qty", subQty);
             rest = rest.subtract(subQty);
             algo.calQtysBySubQty(subRow);

@@ -9,6 +9,8 @@
 package kd.occ.ocbase.opplugin.changemodel;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,7 +66,7 @@ public class XBillChangeModelOp extends OcBaseOperationServicePlugIn {
                 continue;
             }
             String srcId = entry.getValue().get("srcid");
-            Set<String> rowSkipped = Set.of("id", srcId, entry.getValue().get("changetype"));
+            Set<String> rowSkipped = new HashSet<>(Arrays.asList("id", srcId, entry.getValue().get("changetype")));
             DynamicObjectCollection rows = target.getDynamicObjectCollection(key);
             Map<Long, DynamicObject> oldRows = new LinkedHashMap<>();
             rows.forEach(row -> oldRows.put(DynamicObjectUtils.getPkValue(row), row));

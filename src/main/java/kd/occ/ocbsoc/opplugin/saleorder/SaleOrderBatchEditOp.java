@@ -250,6 +250,9 @@ public class SaleOrderBatchEditOp extends OcBaseOperationServicePlugIn {
                         // 获取新的从明细数
                         BigDecimal newSumQty = qtyEntry.getValue();
                         List<BigDecimal> newSubQty = divideEqually(newSumQty, oldSubQty);
+                        // The line keeps its other plan rows, so its total moves by the matching rows' change.
+                        entry.set("approveqty", subEntryList.stream().map(r -> r.getBigDecimal("sub_qty")).reduce(newSumQty, BigDecimal::add)
+                            .subtract(oldSubQty.stream().reduce(BigDecimal.ZERO, BigDecimal::add)));
                         AtomicInteger atomic = new AtomicInteger();
                         for (DynamicObject subEntry : subEntryList) {
                             // This filter must stay identical to the one used to build oldSubQty,
@@ -306,11 +309,10 @@ public class SaleOrderBatchEditOp extends OcBaseOperationServicePlugIn {
     }
 
     private List<BigDecimal> divideEqually(BigDecimal newSumQty, List<BigDecimal> oldSubQty) {
-        // Old and new totals are compared by their integer parts only (intValue truncates). If
-        // these are equal, the old list is returned as is.
-        int oldSumQty = oldSubQty.stream().mapToInt(BigDecimal::intValue).sum();
-        int balance = newSumQty.intValue() - oldSumQty;
-        if (balance == 0) {
+        // If the old and new totals are equal, the old list is returned as is.
+        BigDecimal oldSumQty = oldSubQty.stream().reduce(BigDecimal.ZERO, BigDecimal::add);
+        BigDecimal balance = newSumQty.subtract(oldSumQty);
+        if (balance.signum() == 0) {
             return oldSubQty;
         }
         BigDecimal totalNew = BigDecimal.ZERO;
@@ -323,7 +325,7 @@ public class SaleOrderBatchEditOp extends OcBaseOperationServicePlugIn {
                 // Each nonzero part becomes newSumQty * part / oldSumQty, rounded half-up to a
                 // whole number. Example: new 10 over [1, 2] gives 3.33 -> 3 and 6.67 -> 7, which
                 // already totals 10.
-                newQty = newSumQty.multiply(oldQty).divide(new BigDecimal(oldSumQty), 0, RoundingMode.HALF_UP);
+                newQty = newSumQty.multiply(oldQty).divide(oldSumQty, 0, RoundingMode.HALF_UP);
                 totalNew = totalNew.add(newQty);
             }
             newSubQty.add(newQty);
@@ -474,27 +476,26 @@ public class SaleOrderBatchEditOp extends OcBaseOperationServicePlugIn {
                                 // itemEntry.get(rowIndex), so the row order must not change
                                 // between loads.
                                 String changeKey = saleOrder.getLong("id") + "_" + rowId;
+                                // Several matching sub rows of one line share this key: the map
+                                // holds their sum, and the largest line is chosen by that sum.
+                                BigDecimal lineQty = needChangeQtyMap.merge(changeKey, qty, BigDecimal::add);
                                 if (isCanEdit) {
                                     if (changeqty.compareTo(unableqty) >= 0) {
                                         // 累计可增加时选择原订单最大值
-                                        if (maxQty.compareTo(qty) < 0) {
-                                            maxQty = qty;
+                                        if (maxQty.compareTo(lineQty) < 0) {
+                                            maxQty = lineQty;
                                             maxChangeKey = changeKey;
                                         }
                                     }
                                     canOrderEditKeys.add(changeKey);
                                     billTotalQty = billTotalQty.add(qty);
                                 } else {
-                                    if (maxQty.compareTo(qty) < 0) {
-                                        maxQty = qty;
+                                    if (maxQty.compareTo(lineQty) < 0) {
+                                        maxQty = lineQty;
                                         maxChangeKey = changeKey;
                                     }
                                     billTotalUnableQty = billTotalUnableQty.add(qty);
                                 }
-                                // Several matching sub rows of one line share this key. The map
-                                // keeps the last sub row's qty, while the totals add every
-                                // matching sub row.
-                                needChangeQtyMap.put(changeKey, qty);
                                 this.findSubmitAuditSaleOrder(saleOrder, unSubmitBillIds, unAuditBillIds);
                             }
                         }
@@ -605,9 +606,11 @@ public class SaleOrderBatchEditOp extends OcBaseOperationServicePlugIn {
                         changeQtyMap.put(entry.getKey(), changeQtyMap.get(entry.getKey()).subtract(difference.compareTo(BigDecimal.ONE) > 0 ? BigDecimal.ONE : difference));
                     } else if (needChangeQtyMap.get(entry.getKey()).compareTo(BigDecimal.ONE) >= 0) {
                         changeQtyMap.put(entry.getKey(), needChangeQtyMap.get(entry.getKey()).subtract(difference.compareTo(BigDecimal.ONE) > 0 ? BigDecimal.ONE : difference));
+                    } else {
+                        continue;
                     }
-                    // The remainder shrinks on every row, even when that row was too small to take
-                    // it.
+                    // The remainder shrinks only by what a row took; a row too small to take it is
+                    // passed over.
                     difference = difference.subtract(difference.compareTo(BigDecimal.ONE) > 0 ? BigDecimal.ONE : difference);
                 }
             }

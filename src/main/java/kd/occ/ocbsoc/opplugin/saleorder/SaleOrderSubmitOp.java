@@ -125,9 +125,9 @@ public class SaleOrderSubmitOp extends OcBaseOperationServicePlugIn {
             for (Object object : jsonArray) {
                 JSONObject subJsonObj = (JSONObject)object;
 
-                String type = jsonObject.getString("allotControlType");
-                // Errors block the order only under strong control, and other control types are
-                // ignored.
+                String type = subJsonObj.getString("allotControlType");
+                // A row's error blocks the order only under the row's strong control, and other
+                // control types are ignored.
                 if (!ControlType.STRONG_CONTROL.toString().equals(type)) {
                     continue;
                 }

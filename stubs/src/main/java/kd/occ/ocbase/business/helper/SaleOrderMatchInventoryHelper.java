@@ -38,8 +38,8 @@ public class SaleOrderMatchInventoryHelper {
      * Reserves each order's reserve rows (reserveitementry) at their locations, order by order, after
      * dropping what the order held before. All or nothing per order: when a row asks more than its
      * location can still sell, nothing of that order is reserved. One result per order: billId,
-     * billNo, allotControlType (the sale org's ControlType code) and subParamList, one entry per
-     * reserve row with entrySeq (its item row's seq) and errorMessage (empty when it fits).
+     * billNo and subParamList, one entry per reserve row with entrySeq (its item row's seq),
+     * allotControlType (the sale org's ControlType code) and errorMessage (empty when it fits).
      */
     public static List<JSONObject> reserveAllotResultByBill(List<DynamicObject> orders) {
         List<JSONObject> results = new ArrayList<>(orders.size());
@@ -49,6 +49,7 @@ public class SaleOrderMatchInventoryHelper {
             Map<String, BigDecimal> sellable = getQtyMap(Set.of());
             Map<String, BigDecimal> asked = new HashMap<>();
             JSONArray subParams = new JSONArray();
+            ControlType controlType = CustomerParamsUtil.getAllotControlType(DynamicObjectUtils.getPkValue(order, "saleorgid"));
             boolean isEnough = true;
             for (DynamicObject row : order.getDynamicObjectCollection("reserveitementry")) {
                 String key = getKey(row, "itemid", "stockorgid", "warehouseid");
@@ -56,6 +57,7 @@ public class SaleOrderMatchInventoryHelper {
                 BigDecimal available = sellable.getOrDefault(key, BigDecimal.ZERO);
                 JSONObject subParam = new JSONObject();
                 subParam.put("entrySeq", row.getInt("entryseq"));
+                subParam.put("allotControlType", controlType == null ? null : controlType.toString());
                 subParam.put("errorMessage", qty.compareTo(available) > 0 ? MessageFormat.format("可销量不足（可销{0}，需要{1}）",
                     available.stripTrailingZeros().toPlainString(), qty.stripTrailingZeros().toPlainString()) : "");
                 isEnough = isEnough && qty.compareTo(available) <= 0;
@@ -74,11 +76,9 @@ public class SaleOrderMatchInventoryHelper {
                     DataStore.save(reserve);
                 }
             }
-            ControlType controlType = CustomerParamsUtil.getAllotControlType(DynamicObjectUtils.getPkValue(order, "saleorgid"));
             JSONObject result = new JSONObject();
             result.put("billId", orderId);
             result.put("billNo", order.getString("billno"));
-            result.put("allotControlType", controlType == null ? null : controlType.toString());
             result.put("subParamList", subParams);
             results.add(result);
         }

@@ -182,6 +182,20 @@ class XSaleOrderJobsTest {
         DataStore.reset();
         load(700, "0", "A", "A", 500);
         assertEquals("FatalError 预付款余额不足，不允许交易", messages(run("bizvalid")));
+
+        // Each bill follows its own setting: 402's warning is not refused with 401 in the same batch.
+        DataStore.reset();
+        load(700, "1", "A", "A", 0);
+        com.alibaba.fastjson.JSONObject bill = com.alibaba.fastjson.JSON.parseObject(INPUT.formatted(700, "1", "A", "A",
+            ROW.replace("4011", "4021"), 100, 0)).getJSONArray("ocbsoc_xsaleorder").getJSONObject(0);
+        bill.putAll(Map.of("id", 402, "billno", "XSO-402", "srcbilltypeid", Map.of("id", 6)));
+        OperationRunner.load("""
+            {"ocdbd_moneyusesetting": [{"entity": "ocbsoc_saleorder", "billtype": {"id": 6}, "controltime": "1",
+              "controltype": "2"}], "ocbsoc_xsaleorder": [%s]}""".formatted(bill.toJSONString()));
+        OperationResult result = OperationServiceHelper.executeOperate("bizvalid", "ocbsoc_xsaleorder",
+            new Object[]{401L, 402L}, OperateOption.create());
+        assertEquals("FatalError 预付款余额不足，不允许交易", messages(result));
+        assertEquals(List.of(402L), result.getSuccessPkIds());
     }
 
     @Test

@@ -253,10 +253,6 @@ public class SaleOrderOpValidator extends BatchFastValidator {
             return;
         }
         String message = "预付款余额不足，不允许交易";
-        // The control types are pooled over the whole batch, so a CANCEL result for any order
-        // makes the CANCEL branch apply to every bill here.
-        Set<ControlTypeEnum> controlTypeSet = checkResultList.stream().map(OrderRecCheckResult::getControlType)
-            .collect(Collectors.toSet());
         for (ExtendedDataEntity data : datas) {
             DynamicObject billDynObj = data.getDataEntity();
             long orderId = billDynObj.getLong("id");
@@ -286,7 +282,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
                             this.addFatalErrorMessage(data, message);
                             isFaile = true;
                         }
-                    } else if (controlTypeSet.contains(ControlTypeEnum.CANCEL) &&
+                    } else if (ControlTypeEnum.CANCEL.equals(orderRecCheckResult.getControlType()) &&
                         (!RecCheckStatusEnum.PAYMENT.equals(orderRecCheckResult.getRecCheckStatus())
                             && ((ControlTimeEnum.SUBMIT.equals(orderRecCheckResult.getControlTime())
                             && isSubmitVerify) || (
@@ -295,7 +291,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
                         this.addFatalErrorMessage(data, message);
                         isFaile = true;
                     }
-                } else if (controlTypeSet.contains(ControlTypeEnum.CANCEL) &&
+                } else if (ControlTypeEnum.CANCEL.equals(orderRecCheckResult.getControlType()) &&
                     (!RecCheckStatusEnum.PAYMENT.equals(orderRecCheckResult.getRecCheckStatus())
                         && ((ControlTimeEnum.SUBMIT.equals(orderRecCheckResult.getControlTime())
                         && isSubmitVerify) || (

@@ -3,7 +3,6 @@ package kd.occ.ocbsoc.opplugin.saleorder.validator;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -88,10 +87,6 @@ public class XSaleOrderOpValidator extends SaleOrderOpValidator {
 		SaleOrderHelper.saveSaleOrderPaystatus(billDynObjList, checkResultList, false);
 		// 构造数据并添加提示
 		String message = "预付款余额不足，不允许交易";
-		// Collected across all results, so a CANCEL control type on any order applies to every
-		// order below.
-		Set<ControlTypeEnum> controlTypeSet = checkResultList.stream().map(OrderRecCheckResult::getControlType)
-				.collect(Collectors.toSet());
 		for (ExtendedDataEntity data : datas) {
 			DynamicObject billDynObj = data.getDataEntity();
 			long orderId = billDynObj.getLong("id");
@@ -127,7 +122,7 @@ public class XSaleOrderOpValidator extends SaleOrderOpValidator {
 					}
 				} else if (!RecCheckStatusEnum.PAYMENT.equals(orderRecCheckResult.getRecCheckStatus())
 						&& !ControlTimeEnum.NO_CONTROL.equals(orderRecCheckResult.getControlTime())
-						&& controlTypeSet.contains(ControlTypeEnum.CANCEL)) {
+						&& ControlTypeEnum.CANCEL.equals(orderRecCheckResult.getControlType())) {
 					// 控制时机不为不控制且存在作废控制类型时阻断
 					this.addFatalErrorMessage(data, message);
 				}

@@ -103,6 +103,16 @@ class SaleOrderAccountJobsTest {
     }
 
     @Test
+    void saveChecksADraftsPayStatus() {
+        load(500, 100, 500, "1", "1");
+        assertTrue(run("save").isSuccess());
+        assertEquals("A", order().getString("paystatus"));
+        // Saved again, the draft leaves 400 unreceived and the prepaid account has 100.
+        assertTrue(run("save").isSuccess());
+        assertEquals("400 B", num(order(), "sumunrecamount") + " " + order().getString("paystatus"));
+    }
+
+    @Test
     void auditUsesWhatSubmitOccupied() {
         load(500, 2000, 500, "1", "1");
         run("submit");

@@ -225,6 +225,19 @@ class SaleOrderSaveTest {
         load(List.of(order(1, row(11, 101, 52, 5, plan(21, 31, 5)))), stock,
             param("0", "2", false, (now + 3600) % 86400, (now + 7200) % 86400));
         assertTrue(run("submit", new Object[]{1L}).isSuccess());
+
+        // A window over midnight that began yesterday holds now.
+        DataStore.reset();
+        load(List.of(order(1, row(11, 101, 52, 5, plan(21, 31, 5)))), stock,
+            param("0", "2", true, (now + 3600) % 86400, (now + 1800) % 86400));
+        assertTrue(run("submit", new Object[]{1L}).isSuccess());
+
+        // An order never saved is held to the save window as well, and refused outside it.
+        DataStore.reset();
+        load(List.of(), stock, param("0", "2", true, (now + 3600) % 86400, (now + 7200) % 86400));
+        DynamicObject fresh = OperationRunner.toDynamicObject("ocbsoc_saleorder",
+            com.alibaba.fastjson.JSON.parseObject(order(1, row(11, 101, 52, 5, plan(21, 31, 5)))));
+        assertEquals("Error 当前时间超出下单时间范围，不允许下单，请联系管理员", messages(run("submit", new DynamicObject[]{fresh})));
     }
 
     @Test

@@ -17,7 +17,6 @@ import kd.bos.entity.validate.ValidateResultCollection;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.service.KDDateUtils;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.occ.ocbase.business.helper.RebateServiceHelper;
 import kd.occ.ocbase.business.helper.SaleOrderMatchInventoryHelper;
 import kd.occ.ocbase.business.helper.saleorder.SaleOrderBusinessHelper;
@@ -93,8 +92,8 @@ public class SaleOrderOpValidator extends BatchFastValidator {
             .equals(DynamicObjectUtils.getStrPkValue(entryDynObj, "srcbillentity"));
         boolean ignoreRecCheck = getOption().containsVariable("ignorereccheck");
         String autoSaveStr = getOption().getVariableValue("autosaveorderpaystatus", Boolean.TRUE.toString());
-        // The bills are written back only for bills that have no source or come from an advance
-        // order, and only when none of these options are present.
+        // The draft bills' pay status is checked only for bills that have no source or come from an
+        // advance order, and only when none of these options are present.
         if (isForceUuid || !isCheck
             || ignoreRecCheck
             || !Boolean.parseBoolean(autoSaveStr)
@@ -102,9 +101,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
             || getOption().containsVariable("importtype")) {
             return;
         }
-        List<DynamicObject> billDynObjList = DynamicObjectUtils.convertDynamicObjList(
-            saveList.toArray(new ExtendedDataEntity[saveList.size()]));
-        SaveServiceHelper.save(billDynObjList.toArray(new DynamicObject[billDynObjList.size()]));
+        verifySaleOrderRebateAccountAmount(saveList.toArray(new ExtendedDataEntity[saveList.size()]), false, false);
     }
 
     @Override
@@ -688,14 +685,14 @@ public class SaleOrderOpValidator extends BatchFastValidator {
                 continue;
             }
             // On submit, a bill never saved is also held to the save-time windows. If it falls
-            // outside them, the method returns at once: this bill and every later bill in the
-            // batch are left out of the result, and none of them gets an error message.
+            // outside them, the bill gets the error and the next bill is checked.
             if ("submit".equals(operateKey) && !billDynObj.getDataEntityState().getFromDatabase()) {
                 timeEntityDynObjList = timeEntityDynObjList.stream()
                     .filter(obj -> obj.getString("operation").contains("save")).collect(Collectors.toList());
                 boolean isAllow = verifyAllowOrder(timeEntityDynObjList, nowDate, nowDateStr);
                 if (!isAllow) {
-                    return billList;
+                    this.addErrorMessage(data, "当前时间超出下单时间范围，不允许下单，请联系管理员");
+                    continue;
                 }
             }
             timeEntityDynObjList = timeEntityDynObjList.stream()
@@ -729,10 +726,12 @@ public class SaleOrderOpValidator extends BatchFastValidator {
             int endSecond = (endTime % 3600) % 60;
             Date endDate = DateUtil.toDate4yyyyMMdd(
                 String.join(" ", nowDateStr, StringUtils.join(":", new Object[]{endHour, endMunite, endSecond})));
-            // A window whose begin is after its end runs past midnight, so the end moves to the
-            // next day. For example, begin 79200 and end 7200 give today 22:00:00 to tomorrow
-            // 2:00:00.
-            if (beginTime > endTime) {
+            // A window whose begin is after its end runs past midnight. For example, begin 79200
+            // and end 7200 give yesterday 22:00:00 to today 2:00:00 up to 2:00:00, else today
+            // 22:00:00 to tomorrow 2:00:00.
+            if (beginTime > endTime && nowDate.compareTo(endDate) <= 0) {
+                startDate = DateUtil.dayAdd(startDate, -1);
+            } else if (beginTime > endTime) {
                 endDate = DateUtil.dayAdd(endDate, 1);
             }
             // Any one window that contains the current time allows the order. An empty window list

@@ -148,6 +148,14 @@ class SaleOrderSaveTest {
         assertEquals("Error SO-2:要货订单已存在，请勿重复操作。|Error SO-1:要货订单已存在，请勿重复操作。", messages(result));
         assertEquals(List.of(2L, 1L), result.getAllErrorOrValidateInfo().stream().map(info -> info.getPkValue()).toList());
         assertEquals(List.of("7001"), uuids());
+
+        // Any other failure to record them refuses the orders with its message too.
+        DataStore.reset();
+        load(List.of(order(1, row(11, 101, 52, 1, plan(21, 31, 1))).replace("\"billno\"", "\"uuid\": \"%s\", \"billno\""
+            .formatted("7".repeat(40)))));
+        result = run("save", new Object[]{1L}, "forceuuid");
+        assertTrue(messages(result).startsWith("Error SO-1:Value too long"), messages(result));
+        assertTrue(uuids().isEmpty());
     }
 
     @Test

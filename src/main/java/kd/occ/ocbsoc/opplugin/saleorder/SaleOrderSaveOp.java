@@ -246,6 +246,8 @@ public class SaleOrderSaveOp extends OcBaseOperationServicePlugIn {
      */
     private void createOperateErrorInfo(List<DynamicObject> orderUniqueDynObjList, Exception ex) {
         Throwable cause = ex.getCause();
+        // A failure other than a repeated uuid is reported with its own message.
+        String message = String.valueOf(ex.getMessage());
 
         if (cause instanceof SQLException) {
 
@@ -254,15 +256,16 @@ public class SaleOrderSaveOp extends OcBaseOperationServicePlugIn {
 
             if (StringUtils.isNotEmpty(errMsg)
                 && (errMsg.contains(indexStr) || errMsg.contains("idx_ocbsoc_orderunique_fuuid"))) {
-                for (DynamicObject dynObj : orderUniqueDynObjList) {
-                    OperateErrorInfo errorInfo =
-                        new OperateErrorInfo("saleordersave_error", ErrorLevel.Error, dynObj.getPkValue());
-                    // Every order in the batch gets the error, because one save covered them all.
-                    // The message reads "billno:" followed by the text.
-                    errorInfo.setMessage(String.join(":", dynObj.getString("billno"), "要货订单已存在，请勿重复操作。"));
-                    operationResult.addErrorInfo(errorInfo);
-                }
+                message = "要货订单已存在，请勿重复操作。";
             }
+        }
+        for (DynamicObject dynObj : orderUniqueDynObjList) {
+            OperateErrorInfo errorInfo =
+                new OperateErrorInfo("saleordersave_error", ErrorLevel.Error, dynObj.getPkValue());
+            // Every order in the batch gets the error, because one save covered them all.
+            // The message reads "billno:" followed by the text.
+            errorInfo.setMessage(String.join(":", dynObj.getString("billno"), message));
+            operationResult.addErrorInfo(errorInfo);
         }
 
     }

@@ -199,14 +199,14 @@ class ReturnOrderJobsTest {
     @Test
     void unauditAndUnsubmitRefuseWhenThePrepaidBalanceIsShort() {
         load(bill(301, 31, 11, items(0), rec(2, 22, "300", true)),
-            bill(302, 31, 11, items(0), rec(2, 22, "200", true)),
+            bill(302, 31, 11, items(0), rec(2, 22, "201", true)),
             bill(303, 31, 12, items(0), rec(2, 22, "1", true)));
         OperationResult result = run("unaudit", 301L, 302L, 303L);
         assertEquals(Set.of("302", "303"), refused(result, ErrorLevel.FatalError));
         assertEquals(List.of(301L), result.getSuccessPkIds());
         assertEquals("1000/300,200/400,0/50", accounts());
         assertEquals(Set.of("302"), refused(run("unsubmit", 302L), ErrorLevel.FatalError));
-        assertEquals("200r", usage(302));
+        assertEquals("201r", usage(302));
     }
 
     @Test

@@ -139,6 +139,10 @@ public class DeliveryOrderSubmitOp extends OcBaseOperationServicePlugIn {
             DB.executeBatch(DBRouteConst.DRP, sql, paramsList);
         }
 
+        // Without order entries there is no status to update, and an empty IN list is not valid SQL.
+        if (orderEntryIdSet.isEmpty()) {
+            return;
+        }
         // 修改拣货状态，两处 IN 条件各用一份分录ID
         StringBuilder updateSql = new StringBuilder();
         int size = orderEntryIdSet.size();

@@ -318,10 +318,9 @@ public class ReturnOrderOpValidator extends BatchFastValidator {
                     String availableBalanceAmountKey = returnOrderId2keyMap.get(returnOrderId);
                     BigDecimal availableBalance = returnOrderKey2AvailableBalanceMap.get(availableBalanceAmountKey);
                     BigDecimal usedAmount = recEntry.getBigDecimal("usedamount");
-                    // The balance must be strictly greater than usedamount: with 500 available,
-                    // entries of 200 then 300 leave 300, and the second entry fails because 300 is
-                    // not greater than 300. A missing balance fails as well.
-                    if (availableBalance == null || availableBalance.compareTo(usedAmount) <= 0) {
+                    // The balance must cover usedamount: with 500 available, entries of 200 then
+                    // 300 leave 300, which the second entry takes whole. A missing balance fails.
+                    if (availableBalance == null || availableBalance.compareTo(usedAmount) < 0) {
                         this.addFatalErrorMessage(data, "\u9884\u4ed8\u6b3e\u4f59\u989d\u4e0d\u8db3\uff0c\u4e0d\u5141\u8bb8\u4ea4\u6613\u3002");
                     } else {
                         //更新预付款余额值为新的值

@@ -727,8 +727,8 @@ public class SaleOrderOpValidator extends BatchFastValidator {
             Date endDate = DateUtil.toDate4yyyyMMdd(
                 String.join(" ", nowDateStr, StringUtils.join(":", new Object[]{endHour, endMunite, endSecond})));
             // A window whose begin is after its end runs past midnight. For example, begin 79200
-            // and end 7200 give yesterday 22:00:00 to today 2:00:00 up to 2:00:00, else today
-            // 22:00:00 to tomorrow 2:00:00.
+            // and end 7200 give yesterday 22:00:00 to today 2:00:00 while it is not yet 2:00:00,
+            // else today 22:00:00 to tomorrow 2:00:00.
             if (beginTime > endTime && nowDate.compareTo(endDate) <= 0) {
                 startDate = DateUtil.dayAdd(startDate, -1);
             } else if (beginTime > endTime) {

@@ -78,11 +78,12 @@ class SaleOrderBatchEditTest {
         assertEquals("A:8(2,6)", order(603));
     }
 
-    private static void load(String order, String edit) {
+    private static String batchEdit(String order, String edit) {
         OperationRunner.load("""
             {"ocbsoc_saleorder": [%s], "ocbsoc_batchedit": [{"id": 501, "item": {"id": 31}, "unit": {"id": 71}, %s,
              "entryentity": [{"orderid": 601}, {"orderid": 604}]}]}""".formatted(order, edit));
-        assertTrue(OperationServiceHelper.executeOperate("batchedit", "ocbsoc_batchedit", new Object[]{501L}, null).isSuccess());
+        var result = OperationServiceHelper.executeOperate("batchedit", "ocbsoc_batchedit", new Object[]{501L}, null);
+        return result.isSuccess() ? "ok" : result.getMessage();
     }
 
     @Test
@@ -91,13 +92,14 @@ class SaleOrderBatchEditTest {
             {"id": 601, "billno": "SO-601", "billstatus": "C", "iscontrolorderqty": true, "itementry": [{"id": 6011,
              "itemid": {"id": 31}, "unit": {"id": 71}, "approveqty": %s, "taxprice": 100, "subentryentity": [%s]}]}""";
         String plan = "{\"sub_stockorgid\": {\"id\": %d}, \"sub_qty\": %s}";
-        load(order.formatted(7, plan.formatted(41, 4) + "," + plan.formatted(41, 2) + "," + plan.formatted(42, 1)),
-            "\"stockorg\": {\"id\": 41}, \"changevalue\": -3, \"changeqty\": 1");
+        assertEquals("ok", batchEdit(order.formatted(7, plan.formatted(41, 4) + "," + plan.formatted(41, 2) + "," + plan.formatted(42, 1)),
+            "\"stockorg\": {\"id\": 41}, \"changevalue\": -3, \"changeqty\": 1"));
         // The rows at stock org 41 hold 6 together and halve to 3; the row at 42 keeps its 1.
         assertEquals("C:4(2,1,1)", order(601));
 
         DataStore.reset();
-        load(order.formatted(1, plan.formatted(41, 0.5) + "," + plan.formatted(41, 0.5)), "\"changevalue\": 1, \"changeqty\": 1");
+        assertEquals("ok", batchEdit(order.formatted(1, plan.formatted(41, 0.5) + "," + plan.formatted(41, 0.5)),
+            "\"changevalue\": 1, \"changeqty\": 1"));
         assertEquals("C:2(1,1)", order(601));
     }
 
@@ -107,8 +109,8 @@ class SaleOrderBatchEditTest {
             {"id": %d, "billno": "SO-%1$d", "billstatus": "A", "iscontrolorderqty": %b, "itementry": [{"id": %d,
              "itemid": {"id": 31}, "unit": {"id": 71}, "approveqty": %d, "taxprice": 100}]}""";
         // 601 is cleared (1); 604 takes 30%: 10 to 7 (3); the last 1 of the 5 comes off 604, not the cleared 601.
-        load(order.formatted(601, true, 6011, 1) + "," + order.formatted(604, false, 6041, 10),
-            "\"changevalue\": -5, \"changeqty\": 7, \"unableqty\": 10");
+        assertEquals("ok", batchEdit(order.formatted(601, true, 6011, 1) + "," + order.formatted(604, false, 6041, 10),
+            "\"changevalue\": -5, \"changeqty\": 7, \"unableqty\": 10"));
         assertEquals("A:0() A:6()", order(601) + " " + order(604));
     }
 

@@ -140,7 +140,7 @@ public class DeliveryOrderSubmitOp extends OcBaseOperationServicePlugIn {
         }
 
         // Without order entries there is no status to update, and an empty IN list is not valid SQL.
-        if (orderEntryIdSet.isEmpty()) {
+        if (CommonUtils.isNull(orderEntryIdSet)) {
             return;
         }
         // 修改拣货状态，两处 IN 条件各用一份分录ID

@@ -247,7 +247,7 @@ public class SaleOrderSaveOp extends OcBaseOperationServicePlugIn {
     private void createOperateErrorInfo(List<DynamicObject> orderUniqueDynObjList, Exception ex) {
         Throwable cause = ex.getCause();
         // A failure other than a repeated uuid is reported with its own message.
-        String message = String.valueOf(ex.getMessage());
+        String message = ex.getMessage();
 
         if (cause instanceof SQLException) {
 

@@ -253,7 +253,7 @@ class SaleOrderAccountJobsTest {
         assertEquals("24 2 36 null", num(row, "approvebaseqty") + " " + num(row, "approveassistqty") + " "
             + num(row.getDynamicObjectCollection("subentryentity").get(0), "sub_baseqty") + " "
             + row.getDynamicObjectCollection("subentryentity").get(0).get("sub_assistqty"));
-        SaleOrderHelper.calcualteSumUnRecAmount(order);
+        SaleOrderHelper.calculateSumUnRecAmount(order);
         assertEquals("660", num(order, "sumunrecamount"));
     }
 }

@@ -25,7 +25,7 @@ public class ReturnOrderHandler {
      * of it when they hold nothing); prepaid rows keep theirs. The refund total sumrecamount is then the
      * usedamount of all usage rows.
      */
-    public static void calateReturnOrderPaymentRecEntry(DynamicObject[] returnOrders) {
+    public static void calculateReturnOrderPaymentRecEntry(DynamicObject[] returnOrders) {
         for (DynamicObject returnOrder : returnOrders) {
             BigDecimal rebate = returnOrder.getDynamicObjectCollection("itementry").stream()
                 .map(row -> row.getBigDecimal("taxamount").multiply(row.getBigDecimal("recdiscount")))

@@ -47,7 +47,7 @@ public class SaleOrderHelper {
      * type "1", "2" and "4" cover their used and automatically used amounts, rows of type "3" count
      * against (as the validator's common check sums them).
      */
-    public static void calcualteSumUnRecAmount(DynamicObject order) {
+    public static void calculateSumUnRecAmount(DynamicObject order) {
         BigDecimal covered = BigDecimal.ZERO;
         for (DynamicObject recEntry : order.getDynamicObjectCollection("recentryentity")) {
             String type = offsetType(recEntry);
@@ -87,7 +87,7 @@ public class SaleOrderHelper {
     }
 
     /** Sets every row's rebate discount rate back to 0 and recalculates the orders that had one. */
-    public static void CancelCalRecDiscount(DynamicObject[] orders) {
+    public static void cancelCalRecDiscount(DynamicObject[] orders) {
         for (DynamicObject order : orders) {
             boolean changed = false;
             for (DynamicObject entry : order.getDynamicObjectCollection("itementry")) {
@@ -181,7 +181,7 @@ public class SaleOrderHelper {
                 rest = rest.subtract(auto);
             }
         }
-        calcualteSumUnRecAmount(order);
+        calculateSumUnRecAmount(order);
     }
 
     /**

@@ -14,7 +14,7 @@ public class SaleOrderUtil {
      * header, the item rows ({@code itementry}), their delivery-plan rows ({@code subentryentity}),
      * the receipt rows ({@code recentryentity}) and the promotion rows ({@code promotion_entry}).
      */
-    public static List<String> getSaleOrderSelectorLis() {
+    public static List<String> getSaleOrderSelectorList() {
         List<String> keys = new ArrayList<>(List.of("billno", "billstatus", "billdate", "billtypeid", "billtypedata",
             "saleorgid", "settleorgid", "orderchannelid", "balancechannelid", "settlecurrencyid", "exchangerate", "uuid",
             "supplyrelation", "sourceapply", "updatemoneytime", "paystatus", "iscontrolorderqty", "sumqty", "sumamount",

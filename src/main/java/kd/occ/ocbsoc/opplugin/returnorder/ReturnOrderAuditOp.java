@@ -78,7 +78,7 @@ public class ReturnOrderAuditOp extends OcBaseOperationServicePlugIn {
             Map<Long, List<DynamicObject>> returnOrderId2RecEntryListMap = new HashMap<>(e.getDataEntities().length);
             List<AccountRecord> accountRecordList = new ArrayList<>(e.getDataEntities().length);
             //计算退款合计
-            ReturnOrderHandler.calateReturnOrderPaymentRecEntry(e.getDataEntities());
+            ReturnOrderHandler.calculateReturnOrderPaymentRecEntry(e.getDataEntities());
             for (DynamicObject returnOrder : e.getDataEntities()) {
                 DynamicObjectCollection recEntryColl = returnOrder.getDynamicObjectCollection("recentryentity");
                 //记账数据

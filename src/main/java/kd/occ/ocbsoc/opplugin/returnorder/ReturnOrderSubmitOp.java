@@ -123,7 +123,7 @@ public class ReturnOrderSubmitOp extends OcBaseOperationServicePlugIn {
             // 计算返利折扣率和折扣率
             ReturnOrderHelper.calRecDiscount(e.getDataEntities());
             // 计算返利使用明细单据体
-            ReturnOrderHandler.calateReturnOrderPaymentRecEntry(e.getDataEntities());
+            ReturnOrderHandler.calculateReturnOrderPaymentRecEntry(e.getDataEntities());
 
         }
     }

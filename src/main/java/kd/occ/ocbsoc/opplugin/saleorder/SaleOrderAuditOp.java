@@ -33,7 +33,7 @@ public class SaleOrderAuditOp extends OcBaseOperationServicePlugIn {
         // Adds the sale order field list so the helpers below can read those properties from the
         // loaded orders.
         List<String> fieldKeys = e.getFieldKeys();
-        fieldKeys.addAll(SaleOrderUtil.getSaleOrderSelectorLis());
+        fieldKeys.addAll(SaleOrderUtil.getSaleOrderSelectorList());
     }
 
     @Override

@@ -27,7 +27,7 @@ public class SaleOrderEntryCloseOp extends OcBaseOperationServicePlugIn {
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         super.onPreparePropertys(e);
         List<String> fieldKeys = e.getFieldKeys();
-        fieldKeys.addAll(SaleOrderUtil.getSaleOrderSelectorLis());
+        fieldKeys.addAll(SaleOrderUtil.getSaleOrderSelectorList());
     }
 
     @Override

@@ -29,7 +29,7 @@ public class SaleOrderEntryUnCloseOp extends OcBaseOperationServicePlugIn {
         super.onPreparePropertys(e);
 
         List<String> fieldKeys = e.getFieldKeys();
-        fieldKeys.addAll(SaleOrderUtil.getSaleOrderSelectorLis());
+        fieldKeys.addAll(SaleOrderUtil.getSaleOrderSelectorList());
     }
 
 

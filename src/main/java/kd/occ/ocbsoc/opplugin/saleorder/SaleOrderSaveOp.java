@@ -55,7 +55,7 @@ public class SaleOrderSaveOp extends OcBaseOperationServicePlugIn {
 
         List<String> fieldKeys = e.getFieldKeys();
 
-        fieldKeys.addAll(SaleOrderUtil.getSaleOrderSelectorLis());
+        fieldKeys.addAll(SaleOrderUtil.getSaleOrderSelectorList());
     }
 
     @Override
@@ -230,7 +230,7 @@ public class SaleOrderSaveOp extends OcBaseOperationServicePlugIn {
                 }
             }
             // The unreceived amount is summed after the sub-plan rows are synced.
-            SaleOrderHelper.calcualteSumUnRecAmount(orderDynObj);
+            SaleOrderHelper.calculateSumUnRecAmount(orderDynObj);
 
             // 设置单据类型
             setBillTypeId(orderDynObj);

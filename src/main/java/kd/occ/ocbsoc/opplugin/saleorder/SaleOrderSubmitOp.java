@@ -47,7 +47,7 @@ public class SaleOrderSubmitOp extends OcBaseOperationServicePlugIn {
 
         List<String> fieldKeys = e.getFieldKeys();
 
-        fieldKeys.addAll(SaleOrderUtil.getSaleOrderSelectorLis());
+        fieldKeys.addAll(SaleOrderUtil.getSaleOrderSelectorList());
     }
 
     @Override
@@ -87,7 +87,7 @@ public class SaleOrderSubmitOp extends OcBaseOperationServicePlugIn {
                 CommonUtils.getOperateSuccessDynObjList(this.operationResult, operationResult, successDynObjList);
             orderDynObjs = list.toArray(new DynamicObject[list.size()]);
             successDynObjList.removeAll(list);
-            SaleOrderHelper.CancelCalRecDiscount(successDynObjList.toArray(new DynamicObject[successDynObjList.size()]));
+            SaleOrderHelper.cancelCalRecDiscount(successDynObjList.toArray(new DynamicObject[successDynObjList.size()]));
         }
 
         // Only the orders that passed every step are submitted.
@@ -100,7 +100,7 @@ public class SaleOrderSubmitOp extends OcBaseOperationServicePlugIn {
         super.rollbackOperation(e);
 
         // 取消返利计算
-        SaleOrderHelper.CancelCalRecDiscount(e.dataEntitys);
+        SaleOrderHelper.cancelCalRecDiscount(e.dataEntitys);
     }
 
     /**

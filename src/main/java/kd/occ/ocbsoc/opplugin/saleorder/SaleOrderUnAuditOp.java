@@ -45,7 +45,7 @@ public class SaleOrderUnAuditOp extends OcBaseOperationServicePlugIn {
 
         List<String> fieldKeys = e.getFieldKeys();
 
-        fieldKeys.addAll(SaleOrderUtil.getSaleOrderSelectorLis());
+        fieldKeys.addAll(SaleOrderUtil.getSaleOrderSelectorList());
     }
 
     @Override
@@ -73,6 +73,6 @@ public class SaleOrderUnAuditOp extends OcBaseOperationServicePlugIn {
         }
         
         // 取消返利计算
-        SaleOrderHelper.CancelCalRecDiscount(orderDynObjs);
+        SaleOrderHelper.cancelCalRecDiscount(orderDynObjs);
     }
 }

@@ -24,7 +24,7 @@ public class SaleOrderUnSubmitOp extends OcBaseOperationServicePlugIn {
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
 		super.onPreparePropertys(e);
 		List<String> fieldKeys = e.getFieldKeys();
-		fieldKeys.addAll(SaleOrderUtil.getSaleOrderSelectorLis());
+		fieldKeys.addAll(SaleOrderUtil.getSaleOrderSelectorList());
 	}
 
 	@Override
@@ -51,14 +51,14 @@ public class SaleOrderUnSubmitOp extends OcBaseOperationServicePlugIn {
 			OperationResult operationResult = SaleOrderHelper.batchUpdateOccupyAmountByCancel(orderDynObjs, false);
 			List<DynamicObject> successDynObjList = CommonUtils
 					.getOperateSuccessDynObjList(this.operationResult, operationResult, DynamicObjectUtils.convertDynamicObjList(orderDynObjs));
-			// Reassigned so CancelCalRecDiscount works on the filtered set rather than the
+			// Reassigned so cancelCalRecDiscount works on the filtered set rather than the
 			// original array.
 			orderDynObjs = successDynObjList.toArray(new DynamicObject[successDynObjList.size()]);
 			e.setDataEntities(orderDynObjs);
 
 		}
 
-		SaleOrderHelper.CancelCalRecDiscount(orderDynObjs);
+		SaleOrderHelper.cancelCalRecDiscount(orderDynObjs);
 	}
 
 }

@@ -25,7 +25,7 @@ public class XSaleOrderBizValidOp extends OcBaseOperationServicePlugIn {
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
 		super.onPreparePropertys(e);
 		List<String> fieldKeys = e.getFieldKeys();
-		fieldKeys.addAll(SaleOrderUtil.getSaleOrderSelectorLis());
+		fieldKeys.addAll(SaleOrderUtil.getSaleOrderSelectorList());
 		fieldKeys.addAll(SaleOrderUtil.getXSaleOrderSelectorList());
 	}
 

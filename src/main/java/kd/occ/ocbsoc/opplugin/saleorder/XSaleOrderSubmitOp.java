@@ -22,7 +22,7 @@ public class XSaleOrderSubmitOp extends OcBaseOperationServicePlugIn {
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
 		super.onPreparePropertys(e);
 		List<String> fieldKeys = e.getFieldKeys();
-		fieldKeys.addAll(SaleOrderUtil.getSaleOrderSelectorLis());
+		fieldKeys.addAll(SaleOrderUtil.getSaleOrderSelectorList());
 		fieldKeys.addAll(SaleOrderUtil.getXSaleOrderSelectorList());
 	}
 
@@ -50,7 +50,7 @@ public class XSaleOrderSubmitOp extends OcBaseOperationServicePlugIn {
 	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
 		super.beginOperationTransaction(e);
 		// Receipt discounts are calculated for every order in the operation, with no filtering;
-		// unsubmit reverses this with CancelCalRecDiscount.
+		// unsubmit reverses this with cancelCalRecDiscount.
 		SaleOrderHelper.calRecDiscount(e.getDataEntities());
 	}
 

@@ -19,7 +19,7 @@ public class XSaleOrderUnSubmitOp extends OcBaseOperationServicePlugIn {
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
 		super.onPreparePropertys(e);
 		List<String> fieldKeys = e.getFieldKeys();
-		fieldKeys.addAll(SaleOrderUtil.getSaleOrderSelectorLis());
+		fieldKeys.addAll(SaleOrderUtil.getSaleOrderSelectorList());
 		fieldKeys.addAll(SaleOrderUtil.getXSaleOrderSelectorList());
 	}
 
@@ -33,7 +33,7 @@ public class XSaleOrderUnSubmitOp extends OcBaseOperationServicePlugIn {
 		super.beginOperationTransaction(e);
 		// Reverses the discount calculated on submit. Unlike SaleOrderUnSubmitOp, there is no
 		// occupied-amount release and no filtering, so every order is passed.
-		SaleOrderHelper.CancelCalRecDiscount(e.getDataEntities());
+		SaleOrderHelper.cancelCalRecDiscount(e.getDataEntities());
 	}
 
 }

@@ -307,7 +307,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
                 for (DynamicObject recEntryDynObj : recEntryColl) {
                     recEntryDynObj.set("autouserebateamount", BigDecimal.ZERO);
                 }
-                SaleOrderHelper.calcualteSumUnRecAmount(billDynObj);
+                SaleOrderHelper.calculateSumUnRecAmount(billDynObj);
             }
         }
     }

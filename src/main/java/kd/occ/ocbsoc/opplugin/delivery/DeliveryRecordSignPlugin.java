@@ -82,9 +82,9 @@ public class DeliveryRecordSignPlugin extends OcBaseOperationServicePlugIn {
             // Pk values carried by any conversion or audit error are dropped from the success ids.
             // This only happens when there are success ids at all.
             if (!CommonUtils.isNull(this.operationResult.getSuccessPkIds())) {
-                List<Object> faileBillIdList = pushOperationResult.getAllErrorOrValidateInfo().stream()
+                List<Object> failedBillIdList = pushOperationResult.getAllErrorOrValidateInfo().stream()
                     .map(obj -> obj.getPkValue()).collect(Collectors.toList());
-                this.operationResult.getSuccessPkIds().removeAll(faileBillIdList);
+                this.operationResult.getSuccessPkIds().removeAll(failedBillIdList);
             }
         }
         // Same steps as for purchase in-bills, but the target links back through sourceid and
@@ -101,9 +101,9 @@ public class DeliveryRecordSignPlugin extends OcBaseOperationServicePlugIn {
             pushOperationResult.mergeOperateResult(operationResult);
             this.operationResult.mergeOperateResult(pushOperationResult);
             if (!CommonUtils.isNull(this.operationResult.getSuccessPkIds())) {
-                List<Object> faileBillIdList = pushOperationResult.getAllErrorOrValidateInfo().stream()
+                List<Object> failedBillIdList = pushOperationResult.getAllErrorOrValidateInfo().stream()
                     .map(obj -> obj.getPkValue()).collect(Collectors.toList());
-                this.operationResult.getSuccessPkIds().removeAll(faileBillIdList);
+                this.operationResult.getSuccessPkIds().removeAll(failedBillIdList);
             }
         }
     }

@@ -103,8 +103,8 @@ public class DeliveryOrderOpValidator extends BatchFastValidator {
         String msg = "\u7b2c{0}\u884c\u4e2d\u7684\u5bf9\u5e94\u7684\u8981\u8d27\u8ba2\u5355\u5df2\u4e0b\u63a8\uff0c\u4e0d\u80fd\u64a4\u9500\u3002";
         for (ExtendedDataEntity data : datas) {
             msgStrBuff.setLength(0);
-            DynamicObject bilDynObj = data.getDataEntity();
-            DynamicObjectCollection pickEntryColl = bilDynObj.getDynamicObjectCollection("entryentity");
+            DynamicObject billDynObj = data.getDataEntity();
+            DynamicObjectCollection pickEntryColl = billDynObj.getDynamicObjectCollection("entryentity");
             List<Integer> seqList = new ArrayList<>(pickEntryColl.size());
             Map<Long, List<DynamicObject>> orderIdMap = pickEntryColl.stream()
                 .collect(Collectors.groupingBy(obj -> obj.getLong("orderid"), LinkedHashMap::new, Collectors.toList()));

@@ -126,7 +126,7 @@ public class SaleOrderBatchEditOp extends OcBaseOperationServicePlugIn {
             return;
         }
         // 创建互斥锁参数
-        createMetexInfo(changeIds, mutexData);
+        createMutexInfo(changeIds, mutexData);
         // 检核互斥锁
         StringBuilder sb = new StringBuilder();
         try (
@@ -155,7 +155,7 @@ public class SaleOrderBatchEditOp extends OcBaseOperationServicePlugIn {
         }
     }
 
-    private void createMetexInfo(List<Long> ids, List<Map<String, Object>> mutexData) {
+    private void createMutexInfo(List<Long> ids, List<Map<String, Object>> mutexData) {
         if (ids == null || ids.isEmpty()) {
             return;
         }
@@ -593,7 +593,7 @@ public class SaleOrderBatchEditOp extends OcBaseOperationServicePlugIn {
                 BigDecimal difference = value.subtract(actualChangeTotalQty);
                 List<Map.Entry<String, BigDecimal>> sortList = new ArrayList<>(needChangeQtyMap.entrySet());
                 // 获取均摊后每个单据修改数量，均摊后数量由小到大排序
-                sortList.sort((o11, o2) -> o11.getValue().compareTo(o2.getValue()));
+                sortList.sort((o1, o2) -> o1.getValue().compareTo(o2.getValue()));
                 // 逐个分摊差值
                 for (Map.Entry<String, BigDecimal> entry : sortList) {
                     if (difference.compareTo(BigDecimal.ZERO) == 0) {

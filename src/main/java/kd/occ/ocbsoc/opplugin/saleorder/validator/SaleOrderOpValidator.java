@@ -213,11 +213,11 @@ public class SaleOrderOpValidator extends BatchFastValidator {
         }
         List<ExtendedDataEntity> billList = verifyOperateByParamTimeEntity(datas, "submit");
         submitList.retainAll(billList);
-        ExtendedDataEntity[] submitDdatas = submitList.toArray(new ExtendedDataEntity[0]);
+        ExtendedDataEntity[] submitDatas = submitList.toArray(new ExtendedDataEntity[0]);
         // Bills with a fatal stock shortage are dropped here, so the rebate check never runs for
         // them.
-        submitDdatas = verifyInventoryEnough(submitDdatas);
-        verifySaleOrderRebateAccountAmount(submitDdatas, true, false);
+        submitDatas = verifyInventoryEnough(submitDatas);
+        verifySaleOrderRebateAccountAmount(submitDatas, true, false);
     }
 
     private void verifySaleOrderRebateAccountAmount(ExtendedDataEntity[] datas, boolean isSubmitVerify,
@@ -253,7 +253,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
         for (ExtendedDataEntity data : datas) {
             DynamicObject billDynObj = data.getDataEntity();
             long orderId = billDynObj.getLong("id");
-            boolean isFaile = false;
+            boolean isFailed = false;
             for (OrderRecCheckResult orderRecCheckResult : checkResultList) {
                 // Results for other orders are skipped, and so is any bill with nothing left
                 // unreceived (sumunrecamount zero or below).
@@ -277,7 +277,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
                         if (!RecCheckStatusEnum.PAYMENT.equals(orderRecCheckResult.getRecCheckStatus())
                             && isSubmitVerify) {
                             this.addFatalErrorMessage(data, message);
-                            isFaile = true;
+                            isFailed = true;
                         }
                     } else if (ControlTypeEnum.CANCEL.equals(orderRecCheckResult.getControlType()) &&
                         (!RecCheckStatusEnum.PAYMENT.equals(orderRecCheckResult.getRecCheckStatus())
@@ -286,7 +286,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
                             ControlTimeEnum.AUDIT.equals(orderRecCheckResult.getControlTime())
                                 && isAuditVerify)))) {
                         this.addFatalErrorMessage(data, message);
-                        isFaile = true;
+                        isFailed = true;
                     }
                 } else if (ControlTypeEnum.CANCEL.equals(orderRecCheckResult.getControlType()) &&
                     (!RecCheckStatusEnum.PAYMENT.equals(orderRecCheckResult.getRecCheckStatus())
@@ -295,14 +295,14 @@ public class SaleOrderOpValidator extends BatchFastValidator {
                         ControlTimeEnum.AUDIT.equals(orderRecCheckResult.getControlTime())
                             && isAuditVerify)))) {
                     this.addFatalErrorMessage(data, message);
-                    isFaile = true;
+                    isFailed = true;
                 }
                 // Only the first result that matches this order is evaluated.
                 break;
             }
             // After a failed submit, the automatic rebate use is cleared and the unreceived sum is
             // recalculated, so the bill does not keep amounts that were rejected.
-            if (isSubmitVerify && isFaile) {
+            if (isSubmitVerify && isFailed) {
                 DynamicObjectCollection recEntryColl = billDynObj.getDynamicObjectCollection("recentryentity");
                 for (DynamicObject recEntryDynObj : recEntryColl) {
                     recEntryDynObj.set("autouserebateamount", BigDecimal.ZERO);
@@ -360,7 +360,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
                     this.addWarningMessage(data, allotInvNoEnoughMsg);
                 }
             }
-            boolean isFaile = false;
+            boolean isFailed = false;
             List<Long> entityInvNoEnoughEntryIdList = matchInvResultVOList.stream().filter(
                 matchInvResultVo -> entryIdList.contains(Long.parseLong(matchInvResultVo.getCustomerKey()))
                     && InventoryMatchStatusEnum.NO_ENOUGH.equals(matchInvResultVo.getEntityInvStatus()))
@@ -377,12 +377,12 @@ public class SaleOrderOpValidator extends BatchFastValidator {
                 if (InventoryMatchType.ERROR.equals(entityInvControlType)) {
                     entityInvNoEnoughMsg = MessageFormat.format("{0}不允许交易。", entityInvNoEnoughMsg);
                     this.addFatalErrorMessage(data, entityInvNoEnoughMsg);
-                    isFaile = true;
+                    isFailed = true;
                 } else if (InventoryMatchType.WARNNING.equals(entityInvControlType)) {
                     this.addWarningMessage(data, entityInvNoEnoughMsg);
                 }
             }
-            if (!isFaile) {
+            if (!isFailed) {
                 successList.add(data);
             }
         }
@@ -440,9 +440,9 @@ public class SaleOrderOpValidator extends BatchFastValidator {
                         ? usedAmount : recEntryDynObj.getBigDecimal("billamount"));
                 }
             }
-            String accounType = DynamicObjectUtils
+            String accountType = DynamicObjectUtils
                 .getString(recEntryDynObj.getDynamicObject("accounttypeid"), "accounttype");
-            if (!"C".equals(accounType)) {
+            if (!"C".equals(accountType)) {
                 BigDecimal billAmount = recEntryDynObj.getBigDecimal("billamount");
                 if (billAmount.compareTo(BigDecimal.ZERO) > 0 && !recEntryDynObj.getBoolean("isenough")) {
                     msgStrBuff.append(MessageFormat.format("第{0}行收款抵扣中的本单金额超额，请修改订单数量。", recSeq));
@@ -535,7 +535,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
         long billTypeDataId = DynamicObjectUtils.getPkValue(billDynObj, "billtypedata");
         // The bill type in billtypedata takes precedence over billtypeid when it is set.
         billTypeId = billTypeDataId > 0L ? billTypeDataId : billTypeId;
-        msgStrBuff.append(verifyChanelWarehouseByBillType(billTypeId, entryDynObj));
+        msgStrBuff.append(verifyChannelWarehouseByBillType(billTypeId, entryDynObj));
         DynamicObjectCollection subPlanEntryColl = entryDynObj.getDynamicObjectCollection("subentryentity");
         if (!CommonUtils.isNull(subPlanEntryColl) && !"B".equals(
             DynamicObjectUtils.getString(billDynObj, "supplyrelation"))) {
@@ -620,7 +620,7 @@ public class SaleOrderOpValidator extends BatchFastValidator {
         return false;
     }
 
-    private String verifyChanelWarehouseByBillType(long billTypeId, DynamicObject entryDynObj) {
+    private String verifyChannelWarehouseByBillType(long billTypeId, DynamicObject entryDynObj) {
         String msg = "";
         if (billTypeId > 0L) {
             DynamicObject billTypeParam = BillTypeParameterHelper
@@ -715,17 +715,17 @@ public class SaleOrderOpValidator extends BatchFastValidator {
             // seconds. For example, 30600 gives 8:30:0.
             int beginTime = timeEntityDynObj.getInt("begintimemillis");
             int beginHour = beginTime / 3600;
-            int beginMunite = (beginTime % 3600) / 60;
+            int beginMinute = (beginTime % 3600) / 60;
             int beginSecond = (beginTime % 3600) % 60;
             Date startDate = DateUtil.toDate4yyyyMMdd(String
                 .join(" ", nowDateStr,
-                    StringUtils.join(":", new Object[]{beginHour, beginMunite, beginSecond})));
+                    StringUtils.join(":", new Object[]{beginHour, beginMinute, beginSecond})));
             int endTime = timeEntityDynObj.getInt("endtimemillis");
             int endHour = endTime / 3600;
-            int endMunite = (endTime % 3600) / 60;
+            int endMinute = (endTime % 3600) / 60;
             int endSecond = (endTime % 3600) % 60;
             Date endDate = DateUtil.toDate4yyyyMMdd(
-                String.join(" ", nowDateStr, StringUtils.join(":", new Object[]{endHour, endMunite, endSecond})));
+                String.join(" ", nowDateStr, StringUtils.join(":", new Object[]{endHour, endMinute, endSecond})));
             // A window whose begin is after its end runs past midnight. For example, begin 79200
             // and end 7200 give yesterday 22:00:00 to today 2:00:00 while it is not yet 2:00:00,
             // else today 22:00:00 to tomorrow 2:00:00.

@@ -128,9 +128,8 @@ public class DeliveryOrderSaveOp extends OcBaseOperationServicePlugIn {
             Set<Long> detailIdSet = entryColl.stream().map(obj -> obj.getLong("orderdetailid"))
                     .collect(Collectors.toSet());
             QFilter filter = new QFilter("id", "=", pickingBillId);
-            String selectFields = String.join(",",
-                    new String[] { OcbsocDeliveryorder.EF_deliveryqty_query,
-                            OcbsocDeliveryorder.EF_deliverybaseqty_query, OcbsocDeliveryorder.EF_orderdetailid_query });
+            String selectFields = String.join(",", OcbsocDeliveryorder.EF_deliveryqty_query,
+                    OcbsocDeliveryorder.EF_deliverybaseqty_query, OcbsocDeliveryorder.EF_orderdetailid_query);
             DynamicObjectCollection pickingDynObjColl = QueryServiceHelper.query("ocbsoc_deliveryorder", selectFields,
                     filter.toArray());
             for (DynamicObject entryDynObj : pickingDynObjColl) {
@@ -172,8 +171,7 @@ public class DeliveryOrderSaveOp extends OcBaseOperationServicePlugIn {
     private void updatePickingStatus(Set<Long> orderIdSet, Set<Long> orderEntryIdSet) {
         QFilter filter = new QFilter("id", "in", orderIdSet);
         DynamicObject[] orderDynObjs = BusinessDataServiceHelper.load("ocbsoc_saleorder",
-                String.join(",",
-                        new String[] { "id", "pickingstatus", "entrypickingstatus" }),
+                String.join(",", "id", "pickingstatus", "entrypickingstatus"),
                 filter.toArray());
         List<DynamicObject> orderDynList = new ArrayList<>(orderIdSet.size());
         for (DynamicObject orderDynObj : orderDynObjs) {

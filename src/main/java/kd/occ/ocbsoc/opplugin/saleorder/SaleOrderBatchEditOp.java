@@ -107,10 +107,10 @@ public class SaleOrderBatchEditOp extends OcBaseOperationServicePlugIn {
             batchEditSaleOrder(needChangeQtyMap, data);
             // 7、将单据重新提交、审核
             resetOrderStatus(unSubmitBillIds, unAuditBillIds);
-        } catch (kd.bos.exception.KDBizException e) {
+        } catch (KDBizException e) {
             // Only KDBizException gets the failure prefix; other exceptions pass through
             // unchanged.
-            throw new kd.bos.exception.KDBizException("批量修改失败。" + e.getMessage());
+            throw new KDBizException("批量修改失败。" + e.getMessage());
         } finally {
             try (
                 DataMutex dataMutex = DataMutex.create()) {
@@ -151,7 +151,7 @@ public class SaleOrderBatchEditOp extends OcBaseOperationServicePlugIn {
             } catch (IOException e) {
                 log.error(e);
             }
-            throw new kd.bos.exception.KDBizException("批量修改失败。".concat(sb.toString()));
+            throw new KDBizException("批量修改失败。".concat(sb.toString()));
         }
     }
 
@@ -558,9 +558,9 @@ public class SaleOrderBatchEditOp extends OcBaseOperationServicePlugIn {
                 }
                 // 均摊后保留0或者均摊后保留整数位，则均摊数值取整
                 // 均摊计算需要保留的整数位数
-                newQty = new BigDecimal(newQty.setScale(0, 0).intValue());
-                // Just above, the value was rounded with legacy mode 0 (ROUND_UP, away from zero).
-                // Only rows that actually went down count toward the decrease.
+                newQty = new BigDecimal(newQty.setScale(0, RoundingMode.UP).intValue());
+                // Just above, the value was rounded away from zero. Only rows that actually went down
+                // count toward the decrease.
                 if (oldQty.subtract(newQty).compareTo(BigDecimal.ZERO) > 0) {
                     actualChangeTotalQty = actualChangeTotalQty.add(oldQty.subtract(newQty));
                     // 记录需要变更的数量
@@ -570,11 +570,11 @@ public class SaleOrderBatchEditOp extends OcBaseOperationServicePlugIn {
             // 增加数量
             if (BigDecimal.ZERO.compareTo(changeValue) < 0) {
                 // Example: qty 40, change 10, editable total 100 gives 40 + 40 * 0.10 = 44. The
-                // result is then rounded with mode 4 (ROUND_HALF_UP).
+                // result is then rounded half-up.
                 newQty = oldQty.add(oldQty.multiply(value.divide(billTotalQty, 2, RoundingMode.HALF_DOWN)));
                 // 均摊后保留0或者均摊后保留整数位，则均摊数值取整
                 // 均摊计算需要保留的整数位数
-                newQty = new BigDecimal(newQty.setScale(0, 4).intValue());
+                newQty = new BigDecimal(newQty.setScale(0, RoundingMode.HALF_UP).intValue());
                 if (newQty.subtract(oldQty).compareTo(BigDecimal.ZERO) > 0) {
                     actualChangeTotalQty = actualChangeTotalQty.add(newQty.subtract(oldQty));
                     // 记录需要变更的数量

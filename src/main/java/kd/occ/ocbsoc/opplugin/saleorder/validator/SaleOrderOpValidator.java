@@ -772,9 +772,9 @@ public class SaleOrderOpValidator extends BatchFastValidator {
             // non-zero approved quantity fails.
             if (entryDynObj.getBigDecimal("approveqty").compareTo(sumPlanQty) != 0) {
                 msgStrBuff.append(ResManager.loadKDString("第", "SaleOrderOpValidator_4",
-                    "occ-ocbsoc-opplugin", new Object[0]))
+                    "occ-ocbsoc-opplugin"))
                     .append(seq).append(ResManager.loadKDString("行商品明细中的", "SaleOrderOpValidator_5",
-                        "occ-ocbsoc-opplugin", new Object[0]))
+                        "occ-ocbsoc-opplugin"))
                     .append(entryColl.getDynamicObjectType().getProperty("approveqty").getDisplayName())
                     .append("必须等于交付计划行中的")
                     .append(subPlanEntryColl.getDynamicObjectType().getProperty("sub_qty").getDisplayName())

@@ -151,7 +151,7 @@ public class XSaleOrderOpValidator extends SaleOrderOpValidator {
 			for (Map.Entry<DynamicObject, List<DynamicObject>> data : datas.entrySet()) {
 				BigDecimal sumRebateUsedAmount = data.getValue().stream().map(m -> m.getBigDecimal("usedamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
 				if (sumRebateUsedAmount.compareTo(BigDecimal.ZERO) < 0) {
-					return CheckResult.returnFalse(ResManager.loadKDString("激励收款抵扣%1$s，本次抵扣金额之和不能小于0", "XSaleOrderOpValidator_0", "occ-ocbsoc-opplugin", new Object[0]), new Object[]{data.getKey().getLocaleString("name")});
+					return CheckResult.returnFalse(ResManager.loadKDString("激励收款抵扣%1$s，本次抵扣金额之和不能小于0", "XSaleOrderOpValidator_0", "occ-ocbsoc-opplugin"), data.getKey().getLocaleString("name"));
 				}
 			}
 		}
@@ -162,7 +162,7 @@ public class XSaleOrderOpValidator extends SaleOrderOpValidator {
 		DynamicObjectCollection entrys = billDynObj.getDynamicObjectCollection("itementry");
 		// Both missing and empty item entries fail.
 		if (CommonUtils.isNull(entrys)) {
-			return CheckResult.returnFalse(ResManager.loadKDString("至少要有一条商品明细分录。", "XSaleOrderOpValidator_1", "occ-ocbsoc-opplugin", new Object[0]));
+			return CheckResult.returnFalse(ResManager.loadKDString("至少要有一条商品明细分录。", "XSaleOrderOpValidator_1", "occ-ocbsoc-opplugin"));
 		}
 		return CheckResult.returnTrue();
 	}

@@ -240,9 +240,8 @@ public class SaleOrderSaveOp extends OcBaseOperationServicePlugIn {
     }
 
     /**
-     * An error is reported only when the cause is a SQLException naming the order-unique index.
-     * Both upper and lower case are checked because the index name may be reported in either case.
-     * Other exceptions add nothing here.
+     * A cause that is a SQLException naming the order-unique index, in upper or lower case as the
+     * database may report it, gives the repeated-order text; any other failure gives its message.
      */
     private void createOperateErrorInfo(List<DynamicObject> orderUniqueDynObjList, Exception ex) {
         Throwable cause = ex.getCause();
